@@ -1,0 +1,39 @@
+package com.cyrevik.nihayat_alalam;
+
+/**
+ * Closes dialog 3, fills the track-info fields, then shows dialog 2. Null metadata gives empty
+ * strings rather than nulls.
+ */
+final class Audio24471$17 implements TrackInfoCallback {
+   final Audio24471 audio;
+   final AudioItem item;
+
+   Audio24471$17(Audio24471 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackMetadata metadata) {
+      this.audio.removeDialog(3);
+      Audio24471.access$5100(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      if(metadata != null) {
+         this.audio.trackInfoArtist = metadata.artist;
+         this.audio.trackInfoAlbum = metadata.album;
+         this.audio.trackInfoYear = metadata.year;
+      } else {
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
+      }
+
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio24471.access$4900(this.audio);
+      // showingTrackInfo is set before dialog 2 is shown.
+      this.audio.showingTrackInfo = true;
+      Audio24471.access$5300(this.audio);
+      this.audio.showDialog(2);
+   }
+}

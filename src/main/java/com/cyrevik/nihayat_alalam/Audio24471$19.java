@@ -1,0 +1,18 @@
+package com.cyrevik.nihayat_alalam;
+
+import android.widget.Toast;
+
+final class Audio24471$19 implements Runnable {
+   final Audio24471 audio;
+
+   Audio24471$19(Audio24471 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Dialog 3 is closed before the toast; duration 1 is LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,30 @@
+package com.cyrevik.nihayat_alalam;
+
+/**
+ * Passes loaded tracks to the activity. Only warning codes -1 and -3 keep their HTML; all other
+ * codes are ignored.
+ */
+final class Audio24472$16 implements TrackLoader.TrackListener {
+   final Audio24472 audio;
+   final AudioItem item;
+
+   Audio24472$16(Audio24472 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackLoaded(LoadedTrack track) {
+      Audio24472.access$3100(this.audio, this.item, track);
+   }
+
+   @Override
+   public final void onWarning(String html, int code) {
+      switch(code) {
+      case -3:
+      case -1:
+         this.audio.lastBadHtml = html;
+      default:
+      }
+   }
+}

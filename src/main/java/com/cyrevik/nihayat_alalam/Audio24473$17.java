@@ -1,0 +1,43 @@
+package com.cyrevik.nihayat_alalam;
+
+final class Audio24473$17 implements TrackInfoCallback
+{
+	final Audio24473 outer;
+	final AudioItem item;
+
+	Audio24473$17(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	{
+		this.outer = paramAudio24473;
+		this.item = paramAudioItem;
+	}
+
+	/**
+	 * Replaces dialog 3 with dialog 2 showing item's track info. Null metadata leaves artist,
+	 * album and year empty. The Shoutcast field is always cleared.
+	 */
+	@Override
+	public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+	{
+		this.outer.removeDialog(3);
+		Audio24473.access$5100(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (paramTrackMetadata != null)
+		{
+			this.outer.trackInfoArtist = paramTrackMetadata.artist;
+			this.outer.trackInfoAlbum = paramTrackMetadata.album;
+			this.outer.trackInfoYear = paramTrackMetadata.year;
+		}
+		else
+		{
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio24473.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio24473.access$5300(this.outer);
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.cyrevik.nihayat_alalam;
+
+final class Audio24473$18 implements Runnable
+{
+	final Audio24473 outer;
+	final AudioItem item;
+	
+	Audio24473$18(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	{
+		this.outer = paramAudio24473;
+		this.item = paramAudioItem;
+	}
+
+	/**
+	 * Fallback with no metadata. It shows dialog 2 with only item's title and description, and
+	 * every other track-info field is empty.
+	 */
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Audio24473.access$5100(this.outer);
+		Audio24473.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio24473.access$4900(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.cyrevik.nihayat_alalam;
+
+import android.widget.Toast;
+
+final class Audio24473$19 implements Runnable
+{
+	final Audio24473 outer;
+	Audio24473$19(Audio24473 paramAudio24473)
+	{
+		this.outer = paramAudio24473;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,37 @@
+package com.cyrevik.nihayat_alalam;
+
+/**
+ * Passes loaded track info to the activity. On error, keeps the HTML only for some codes.
+ */
+final class Audio24474$16 implements TrackInfoLoader.TrackListener
+  {
+    final Audio24474 activity;
+    final AudioItem item;
+
+    Audio24474$16(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    {
+      activity = paramAudio24474;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadedTrack loadedTrack)
+    {
+      activity.showTrackInfo(item, loadedTrack);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        switch (code)
+        {
+	        // Only codes -3 and -1 store the HTML on the activity. Every other code drops it.
+	        case -3:
+	        case -1:
+	          activity.lastHtml = html;
+	          break;
+	        default:
+	          break;
+        }
+    }
+  }

@@ -1,0 +1,42 @@
+package com.cyrevik.nihayat_alalam;
+
+/**
+ * Fills the activity's track-info fields from the item and the optional metadata, then shows
+ * dialog 2 in place of dialog 3.
+ */
+final class Audio24474$17 implements TrackInfoCallback {
+    final Audio24474 activity;
+    final AudioItem item;
+
+    Audio24474$17(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    {
+      activity = paramAudio24474;
+      item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata)
+    {
+      activity.removeDialog(3);
+      activity.stopRefreshSpinner();
+      activity.trackInfoTitle = item.title;
+	  // Without metadata the fields are blanked rather than left with the previous track's values.
+	  if (trackMetadata != null) {
+        activity.trackInfoArtist = trackMetadata.artist;
+        activity.trackInfoAlbum = trackMetadata.album;
+        activity.trackInfoYear = trackMetadata.year;
+      } else {
+	        activity.trackInfoArtist = "";
+	        activity.trackInfoAlbum = "";
+	        activity.trackInfoYear = "";
+	  }
+      // Always blank here, whatever the metadata holds.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      // The fields above must be set before this call so the views show the new values.
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.resetTrackInfoView();
+      activity.showDialog(2);
+    }
+  }

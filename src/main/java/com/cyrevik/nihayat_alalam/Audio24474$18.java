@@ -1,0 +1,34 @@
+package com.cyrevik.nihayat_alalam;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description. Artist, album, year
+ * and shoutcast are blanked.
+ */
+final class Audio24474$18 implements Runnable
+  {
+    final Audio24474 activity;
+    final AudioItem item;
+
+    Audio24474$18(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    {
+      activity = paramAudio24474;
+      item = paramAudioItem;
+    }
+
+    public final void run()
+    {
+      activity.removeDialog(3);
+      activity.stopRefreshSpinner();
+      // Reset here comes before the fields are filled, unlike the order used in Audio24474$17.
+      activity.resetTrackInfoView();
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      activity.updateTrackInfoViews();
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+  }

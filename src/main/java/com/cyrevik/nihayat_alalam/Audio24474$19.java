@@ -1,0 +1,23 @@
+package com.cyrevik.nihayat_alalam;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class  Audio24474$19 implements Runnable
+  {
+    final Audio24474 activity;
+
+    Audio24474$19(Audio24474 paramAudio24474)
+    {
+      activity = paramAudio24474;
+    }
+
+    public final void run()
+    {
+      activity.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+  }
