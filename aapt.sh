@@ -6,6 +6,7 @@ set -e
 T=target; R=$T/generated-sources/r
 mkdir -p $T/classes $R $T/aar-res
 RES="-S src/main/res"; PKGS=
+if [ -d src/main/assets ]; then RES="$RES -A src/main/assets"; fi
 for a in $T/aars/*.aar; do
   n=$(basename $a .aar); d=$T/aar-res/$n
   rm -rf $d; mkdir -p $d
@@ -16,5 +17,5 @@ for a in $T/aars/*.aar; do
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)"
   fi
 done
-aapt package -f -m -J $R -M src/main/AndroidManifest.xml $RES -A src/main/assets --auto-add-overlay \
+aapt package -f -m -J $R -M src/main/AndroidManifest.xml $RES --auto-add-overlay \
   --extra-packages ${PKGS#:} -I /usr/share/android-framework-res/framework-res.apk -F $T/app.ap_
