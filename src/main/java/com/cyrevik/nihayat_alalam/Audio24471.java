@@ -1,6 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio24471 extends AndromoActivity
 				// runs on a null service.
 				boolean isPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().samePlaylistAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlaying = false;
 				}
 
@@ -103,13 +105,13 @@ public class Audio24471 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTask != null) {
 							blinkTask.start();
 						}
@@ -122,7 +124,7 @@ public class Audio24471 extends AndromoActivity
 					.equals(action)) {
 				boolean isPlaying = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().samePlaylistAs(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					isPlaying = false;
 				}
 
@@ -143,7 +145,7 @@ public class Audio24471 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -193,10 +195,10 @@ public class Audio24471 extends AndromoActivity
 
 					// A missing or unknown STATE extra makes valueOf throw, so the sender must
 					// always put a PlayerState name in it.
-					switch (AudioService.PlayerState.valueOf(stringPlayerState)) {
+					switch (AudioService.PlaybackState.valueOf(stringPlayerState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true); // Show the pause button
 
@@ -273,7 +275,7 @@ public class Audio24471 extends AndromoActivity
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							if (audioService.getState() == AudioService.PlayerState.Stopped) {
+							if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									text = "";
 								}
@@ -309,7 +311,7 @@ public class Audio24471 extends AndromoActivity
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.samePlaylistAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 
@@ -349,7 +351,7 @@ public class Audio24471 extends AndromoActivity
 
 								// Download items that are still queued.
 								if (autoDownload && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else {
@@ -472,7 +474,7 @@ public class Audio24471 extends AndromoActivity
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTask != null) {
 					blinkTask.start();
 				}
@@ -485,12 +487,12 @@ public class Audio24471 extends AndromoActivity
 				// service holds nothing, it is given ours. If it holds a different non-empty
 				// playlist, that playlist is left alone.
 				if (oldPlaylist != null && oldPlaylist.size() != 0) {
-					if (playlist.samePlaylistAs(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						playlist = oldPlaylist;
 
 						// Tell the service to move to the beginning of the
 						// playlist.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						// Playback is not started automatically here; only the start index is
 						// reset to 0.
 						audioService.setAutoStart(false);
@@ -502,7 +504,7 @@ public class Audio24471 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 
@@ -633,7 +635,7 @@ public class Audio24471 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio24471.this,
 							audioService.getClass());
@@ -823,7 +825,7 @@ public class Audio24471 extends AndromoActivity
 							String shareText = getListeningText(audio);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ThemeColors.getColorName(this, themeColor));
+										AppInfo.getName(this, themeColor));
 							}
 
 							fallbackIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -848,7 +850,7 @@ public class Audio24471 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audio = playlist.getItem(index);
 					if (audio != null) {
-						boolean isLive = audio.stream.isLive();
+						boolean isLive = audio.type.isLiveStream();
 						pendingTrackInfoItem = audio;
 						showDialog(3);
 					}
@@ -863,7 +865,7 @@ public class Audio24471 extends AndromoActivity
 						// If the item is an asset or a live stream, it
 						// can't be downloaded.
 						if (audio.isDownloadable()) {
-							boolean isLive = audio.stream.isLive();
+							boolean isLive = audio.type.isLiveStream();
 							if (!isLive) {
 								// Downloads go straight to the cache service when it is bound;
 								// otherwise the request is sent as a service intent.
@@ -893,7 +895,7 @@ public class Audio24471 extends AndromoActivity
 						// If the item is an asset or a live stream, it
 						// can't be downloaded.
 						if (audio.isDownloadable()) {
-							boolean isLive = audio.stream.isLive();
+							boolean isLive = audio.type.isLiveStream();
 							if (!isLive) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audio.uri, false, false);
@@ -939,14 +941,14 @@ public class Audio24471 extends AndromoActivity
 			case 16: // Pause
 			{
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.samePlaylistAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Pause and stop act only when the service holds this playlist and the index
 					// is selectable.
-					if (samePlaylist && playlist.isSelectable(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						// Tell the service to move to the beginning of the
 						// playlist.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio24471.this,
@@ -959,12 +961,12 @@ public class Audio24471 extends AndromoActivity
 			case 17: // Stop
 			{
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.samePlaylistAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-					if (samePlaylist && playlist.isSelectable(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						// Tell the service to move to the beginning of the
 						// playlist.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio24471.this,
@@ -977,21 +979,21 @@ public class Audio24471 extends AndromoActivity
 			case 18: // Clear download progress
 			{
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.samePlaylistAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Track whether the item is changed at all.
 					boolean changed = false;
 					// When the service is playing this playlist, clearing progress also seeks the
 					// player to 0.
-					if (samePlaylist && playlist.isSelectable(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						// Tell the service to move to the beginning of the
 						// playlist.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 
 						changed = true;
@@ -999,7 +1001,7 @@ public class Audio24471 extends AndromoActivity
 						// If the audioCacheService is not null, then set
 						// the progress to 0 only.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 
 							changed = true;
 						}
@@ -1020,7 +1022,7 @@ public class Audio24471 extends AndromoActivity
 					AudioItem audio = playlist.getItem(index);
 					if (audio != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audio.uri);
+							audioCacheService.deleteCachedFile(audio.uri);
 						} else {
 							Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1133,7 +1135,7 @@ public class Audio24471 extends AndromoActivity
 
 		// -1 marks "no color chosen yet"; it is replaced with the theme default once.
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefaultColor(this);
+			themeColor = AppInfo.getNameResId(this);
 		}
 
 		// If savedInstanceState is not null, then the activity is being
@@ -1238,11 +1240,11 @@ public class Audio24471 extends AndromoActivity
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
 
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int whichButton) {
 					// Both dismiss paths clear the flag, so onSaveInstanceState stops saving the
@@ -1250,14 +1252,14 @@ public class Audio24471 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			dialog = builder.a();
+			dialog = builder.create();
 			break;
 		}
 		case 3: {
@@ -1353,7 +1355,7 @@ public class Audio24471 extends AndromoActivity
 			// current item, and finally the theme color name.
 			boolean hasTrack = audioService != null && audioService.hasTrack();
 			if (hasTrack) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
@@ -1372,7 +1374,7 @@ public class Audio24471 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 			}
 
 			Intent listenIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1630,15 +1632,15 @@ public class Audio24471 extends AndromoActivity
 			// passes through this method, including when the dialog is restored after recreation.
 			AudioItem pending = pendingTrackInfoItem;
 			if (pending != null) {
-				boolean isLive = pending.stream.isLive();
+				boolean isLive = pending.type.isLiveStream();
 				if (isLive) {
 					// A live stream whose uri equals lastHtml skips the network task and is shown
 					// with an empty track.
 					if (isDifferentFromLast(pending.uri)) {
 						pendingTrackInfoItem = pending;
-						TrackInfoTask.Callbacks showTrackInfoCallbacks = new TrackInfoTask.Callbacks() {
+						LoaderCallbacks showTrackInfoCallbacks = new LoaderCallbacks() {
 							@Override
-							public final void onTaskComplete(LoadedTrack track) {
+							public final void onLoadFinished(LoadedTrack track) {
 								showTrackInfoDialog(pending, track);
 							}
 						};
@@ -1653,9 +1655,9 @@ public class Audio24471 extends AndromoActivity
 
 					final AudioItem item = pending;
 
-					TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+					LoaderCallbacks callbacks = new LoaderCallbacks() {
 						@Override
-						public final void onTaskComplete(LoadedTrack track) {
+						public final void onLoadFinished(LoadedTrack track) {
 							showTrackInfoDialog(item, track);
 						}
 					};
@@ -2121,7 +2123,7 @@ public class Audio24471 extends AndromoActivity
 	private boolean activity_fileExists(String uri) {
 		// False when the cache service is unbound or the uri is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// =========================================================================
@@ -2138,7 +2140,7 @@ public class Audio24471 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2360,7 +2362,7 @@ public class Audio24471 extends AndromoActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else {
@@ -2463,7 +2465,7 @@ public class Audio24471 extends AndromoActivity
 
 			if (refreshOnResume && playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.samePlaylistAs(newPlaylist);
+				boolean samePlaylist = playlist.isSameAs(newPlaylist);
 
 				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -2527,7 +2529,7 @@ public class Audio24471 extends AndromoActivity
 		if (startStation != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2559,8 +2561,8 @@ public class Audio24471 extends AndromoActivity
 				// Nothing is carried over when the service already holds our current playlist. If
 				// the service holds an unrelated playlist, the method returns without touching the
 				// service at all.
-				if (!oldPlaylist.isSameAs(playlist)) {
-					if (!oldPlaylist.samePlaylistAs(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -2590,7 +2592,7 @@ public class Audio24471 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2695,7 +2697,7 @@ public class Audio24471 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean samePlaylist = false;
 		if (audioService != null) {
-			samePlaylist = playlist != null && playlist.samePlaylistAs(audioService.getPlaylist());
+			samePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		}
 		return samePlaylist;
 	}
@@ -2708,7 +2710,7 @@ public class Audio24471 extends AndromoActivity
 		if (textColor == -1) {
 			int theme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeTint = textColor;
@@ -2717,7 +2719,7 @@ public class Audio24471 extends AndromoActivity
 		inactiveTint = activeTint;
 		int theme = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2870,7 +2872,7 @@ public class Audio24471 extends AndromoActivity
 		// Without a menu item the request is deferred through startProgressWhenReady. That flag is
 		// also saved in the instance state, so it survives recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2881,7 +2883,7 @@ public class Audio24471 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2991,7 +2993,8 @@ public class Audio24471 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed for both buttons; callers tell them apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// =========================================================================
