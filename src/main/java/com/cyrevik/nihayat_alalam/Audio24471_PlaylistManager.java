@@ -43,11 +43,11 @@ public class Audio24471_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the store is not marked cancelled on destroy.
         if (status != PlaylistStatus.SAVING && storage != null) {
-            if (storage.isWriting() || storage.isReading()) {
+            if (storage.isRunning() || storage.isPending()) {
                 storage.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio24471_PlaylistManager extends IntentService {
                             expander.fileSuffix = parentPlaylist.fileSuffix;
                             expander.titleSuffix = parentPlaylist.titleSuffix;
                             expander.typeSuffix = parentPlaylist.typeSuffix;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

@@ -93,12 +93,12 @@ public class Audio24472_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if ((status != PlaylistStatus.SAVING) &&
 			(fileHandler != null)) {
-			if (fileHandler.isActive() || fileHandler.isPending()) {
+			if (fileHandler.isRunning() || fileHandler.isPending()) {
 				fileHandler.state = Playlist.PlaylistFileStore.PlaylistFileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -179,10 +179,10 @@ public class Audio24472_PlaylistManager extends IntentService {
 								String[] titles = rsrc.getStringArray(titlesResId);
 								String[] descriptions = rsrc.getStringArray(descsResId);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.source = playlist.source;
-								expander.category = playlist.category;
-								expander.language = playlist.language;
+								expander.basePath = playlist.basePath;
+								expander.fileSuffix = playlist.fileSuffix;
+								expander.titleSuffix = playlist.titleSuffix;
+								expander.typeSuffix = playlist.typeSuffix;
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -242,11 +242,11 @@ public class Audio24472_PlaylistManager extends IntentService {
 			try {
 				// Taken before readFile, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				fileHandler.readFile(this, filename);
-				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+				fileHandler.open(this, filename);
+				if (fileHandler.isCancelled() || fileHandler.hasError()) {
 					// do nothing
 				} else {
-					long age = (now - fileHandler.timestamp);
+					long age = (now - fileHandler.lastModified);
 					// A timestamp in the future gives a negative age and counts as stale. For
 					// example, with a maxAgeMS of 86400000, a file written 90000000 ms ago is
 					// STALE.
@@ -254,7 +254,7 @@ public class Audio24472_PlaylistManager extends IntentService {
 						// playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileHandler.getPlaylist(this);
+						playlist = fileHandler.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -276,7 +276,7 @@ public class Audio24472_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistFileStore(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.writeFile(this, filename);
+					fileHandler.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent note = new Intent();
 					note.setAction(BROADCAST_PLAYLIST_SAVED);

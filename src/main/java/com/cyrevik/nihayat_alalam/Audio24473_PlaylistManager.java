@@ -226,12 +226,12 @@ public class Audio24473_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading the file does not add to the
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 // On a cancelled or failed store, null is returned and status stays LOADING.
                 if (!playlistStore.isCancelled() &&
-                        !playlistStore.isFailed()
+                        !playlistStore.hasError()
                         ) {
-                    long deltaInMilliseconds = currentTime - playlistStore.timestamp;
+                    long deltaInMilliseconds = currentTime - playlistStore.lastModified;
                     // A timestamp in the future (negative delta) also counts as stale. Example:
                     // maxAge 86400000 and a file saved 25 h ago give delta 90000000, so STALE.
                     if (maxAge > 0 &&
@@ -240,7 +240,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                             ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        tmpPlaylist = playlistStore.toPlaylist(this);
+                        tmpPlaylist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -330,7 +330,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
@@ -370,10 +370,10 @@ public class Audio24473_PlaylistManager extends IntentService {
 
         // Metadata is carried over from the base playlist. Only the tracks come from the resource
         // arrays.
-        playlistExpander.creator = basePlaylist.creator;
-        playlistExpander.image = basePlaylist.image;
-        playlistExpander.info = basePlaylist.info;
-        playlistExpander.location = basePlaylist.location;
+        playlistExpander.basePath = basePlaylist.basePath;
+        playlistExpander.fileSuffix = basePlaylist.fileSuffix;
+        playlistExpander.titleSuffix = basePlaylist.titleSuffix;
+        playlistExpander.typeSuffix = basePlaylist.typeSuffix;
 
         return playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
     }

@@ -330,10 +330,10 @@ public class Audio24474_PlaylistManager extends IntentService {
         // cancelled by destruction.
         if ((status != PlaylistStatus.SAVING) &&
                 (fileStore != null) &&
-                (fileStore.isLoading() || fileStore.isSaving())) {
+                (fileStore.isRunning() || fileStore.isPending())) {
             fileStore.state = PlaylistFileState.CANCELLED;
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -401,7 +401,7 @@ public class Audio24474_PlaylistManager extends IntentService {
                 if (oldPlaylist != null) {
                     // Captured before expansion so error broadcasts carry the id of the playlist
                     // that was being expanded.
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
                     // Each resource-id extra must be supplied; a missing one defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -416,13 +416,13 @@ public class Audio24474_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     }
                     else if (oldPlaylist != null) {
                         // Expand the playlist using string array resources
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                            expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -430,11 +430,11 @@ public class Audio24474_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Playlist-level fields are copied from the old playlist so the
                                 // expanded one keeps them.
-                                expander.trackType = oldPlaylist.trackType;
-                                expander.subtitle = oldPlaylist.subtitle;
-                                expander.description = oldPlaylist.description;
-                                expander.imageUrl = oldPlaylist.imageUrl;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expander.basePath = oldPlaylist.basePath;
+                                expander.fileSuffix = oldPlaylist.fileSuffix;
+                                expander.titleSuffix = oldPlaylist.titleSuffix;
+                                expander.typeSuffix = oldPlaylist.typeSuffix;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -452,7 +452,7 @@ public class Audio24474_PlaylistManager extends IntentService {
                             // Made current before the broadcast so receivers see the expanded
                             // playlist.
                             setCurrentPlaylist(playlist);
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers get that first and then
