@@ -1,0 +1,23 @@
+package com.cyrevik.nihayat_alalam;
+
+import java.util.HashMap;
+
+/** Reads a remote file's tags by its URL. */
+public class ArtworkTask extends TrackInfoTask<String> {
+    private final TrackInfoCallback callback;
+
+    public ArtworkTask(TrackInfoCallback callback, LoaderCallbacks callbacks) {
+        super(callbacks);
+        this.callback = callback;
+    }
+
+    @Override
+    Object load(String url) throws Exception {
+        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
+    }
+
+    @Override
+    void onLoaded(Object result) {
+        callback.onTrackInfo((TrackMetadata) result);
+    }
+}

@@ -1,0 +1,28 @@
+package com.cyrevik.nihayat_alalam;
+
+import android.content.res.AssetFileDescriptor;
+
+/** Reads a bundled file's tags; the descriptor is closed afterwards. */
+public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
+    private final TrackInfoCallback callback;
+
+    public AssetMetadataTask(TrackInfoCallback callback, LoaderCallbacks callbacks) {
+        super(callbacks);
+        this.callback = callback;
+    }
+
+    @Override
+    Object load(AssetFileDescriptor afd) throws Exception {
+        try {
+            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()));
+        } finally {
+            afd.close();
+        }
+    }
+
+    @Override
+    void onLoaded(Object result) {
+        callback.onTrackInfo((TrackMetadata) result);
+    }
+}

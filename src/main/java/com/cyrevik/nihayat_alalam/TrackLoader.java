@@ -1,0 +1,14 @@
+package com.cyrevik.nihayat_alalam;
+
+/** A live stream's status lookup. */
+public interface TrackLoader {
+    interface TrackListener {
+        void onTrackLoaded(LoadedTrack track);
+
+        /**
+         * The lookup of the stream at uri html failed: -1 the status page could not be fetched,
+         * -2 the lookup was cancelled, -3 the page is not in the expected form.
+         */
+        void onWarning(String html, int code);
+    }
+}
