@@ -15,7 +15,7 @@ final class Audio24471$16 implements TrackLoader.TrackListener {
 
    @Override
    public final void onTrackLoaded(LoadedTrack track) {
-      Audio24471.access$3100(this.audio, this.item, track);
+      this.audio.showTrackInfoDialog(this.item, track);
    }
 
    @Override

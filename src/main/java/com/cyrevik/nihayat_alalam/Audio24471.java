@@ -178,6 +178,16 @@ public class Audio24471 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED".equals(action)) {
+				runCacheStatusTask();
+			} else if (intent.getBooleanExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", false) && playlist != null) {
+				// "Download and play": the download (or the file already in the cache) is played.
+				int index = playlist.indexOf(intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI"));
+				if (index != -1) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -528,6 +538,7 @@ public class Audio24471 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
@@ -539,6 +550,7 @@ public class Audio24471 extends AndromoActivity
 
 			// Each audio activity keeps its own cache file; this one switches the service to it.
 			audioCacheService.switchCache("Audio24471_cache.dat");
+			runCacheStatusTask();
 		}
 
 		// ---------------------------------------------------------------------
@@ -767,6 +779,36 @@ public class Audio24471 extends AndromoActivity
 				}
 				if (shareMenuEnabled) {
 					menu.add(4, index, 0, R.string.audio_context_menu_share);
+				}
+
+				// The cache and player entries are offered where onContextItemSelected can act on
+				// them.
+				boolean downloaded = false;
+				if (item != null && audioCacheService != null && item.isDownloadable()) {
+					downloaded = audioCacheService.isDownloaded(item.uri);
+					if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+					} else if (!downloaded) {
+						menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(12, index, 0, R.string.audio_context_menu_download);
+					}
+					if (audioCacheService.getItem(item.uri).progress > 0) {
+						menu.add(18, index, 0, R.string.audio_context_menu_clear_position);
+					}
+				}
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index);
+				if (!current || !audioService.isPlaying()) {
+					menu.add(downloaded ? 14 : 15, index, 0,
+							downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+				}
+				if (current && audioService.isPlaying()) {
+					menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				}
+				if (current && audioService.hasTrack()) {
+					menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				}
+				if (downloaded) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 				}
 			}
 		}
@@ -1643,8 +1685,14 @@ public class Audio24471 extends AndromoActivity
 							public final void onLoadFinished(LoadedTrack track) {
 								showTrackInfoDialog(pending, track);
 							}
+
+							@Override
+							public final void onLoadError() {
+								uiHandler.post(new Audio24471$19(Audio24471.this));
+							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(showTrackInfoCallbacks);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio24471$16(this, pending),
+								showTrackInfoCallbacks);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(pending.uri);
 					} else {
@@ -1660,11 +1708,16 @@ public class Audio24471 extends AndromoActivity
 						public final void onLoadFinished(LoadedTrack track) {
 							showTrackInfoDialog(item, track);
 						}
+
+						@Override
+						public final void onLoadError() {
+							uiHandler.post(new Audio24471$19(Audio24471.this));
+						}
 					};
 
 					// Assets are read through a file descriptor.
 					if (pending.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio24471$17(this, item), callbacks);
 						trackInfoTask = assetTask;
 
 						try {
@@ -1684,19 +1737,14 @@ public class Audio24471 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
-							// If the asset cannot be opened, the dialog is still shown with a null
-							// track, so the progress dialog is never left open.
+							// If the asset cannot be opened, the dialog is still shown with the item's
+							// title and description, so the progress dialog is never left open.
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfoDialog(item, null);
-									}
-								});
+								uiHandler.post(new Audio24471$18(this, item));
 							}
 						}
 					} else {
-						ArtworkTask artworkTask = new ArtworkTask(callbacks);
+						ArtworkTask artworkTask = new ArtworkTask(new Audio24471$17(this, item), callbacks);
 						trackInfoTask = artworkTask;
 						artworkTask.execute(pending.uri);
 					}
@@ -1942,6 +1990,21 @@ public class Audio24471 extends AndromoActivity
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter audioCacheServiceReceiverFilter = new IntentFilter(
+					"com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
+			audioCacheServiceReceiverFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.DOWNLOADED");
+			audioCacheServiceReceiverFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.ALREADY_IN_CACHE");
+			audioCacheServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, audioCacheServiceReceiverFilter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter playlistManagerReceiverFilter = new IntentFilter(
 					"com.cyrevik.nihayat_alalam.Audio24471.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2001,6 +2064,16 @@ public class Audio24471 extends AndromoActivity
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// The cached views are dropped so the next start looks them up again.
@@ -2881,7 +2954,7 @@ public class Audio24471 extends AndromoActivity
 
 	// =========================================================================
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -3044,7 +3117,7 @@ public class Audio24471 extends AndromoActivity
 
 	// =========================================================================
 
-	private void showTrackInfoDialog(AudioItem item, LoadedTrack track) {
+	void showTrackInfoDialog(AudioItem item, LoadedTrack track) {
 		// The task and pending item are cleared first, so a later onSaveInstanceState does not
 		// save a request that has already finished.
 		trackInfoTask = null;
@@ -3064,14 +3137,14 @@ public class Audio24471 extends AndromoActivity
 					// Listener and bitrate details are built only for a real track. Null or the
 					// empty track gives the plain title with no stream section.
 					if (finalTrack != null && finalTrack != LoadedTrack.empty()) {
-						if (finalTrack.getDescription().length() > 0) {
-							trackInfoTitle = finalItem.title + newLine + newLine + finalTrack.getDescription();
+						if (finalTrack.getSongTitle().length() > 0) {
+							trackInfoTitle = finalItem.title + newLine + newLine + finalTrack.getSongTitle();
 						} else {
 							trackInfoTitle = finalItem.title;
 						}
 
-						// A nonzero onlineStatus shows online; 0 shows offline.
-						trackInfoShoutcast = (finalTrack.onlineStatus != 0
+						// A nonzero status shows online; 0 shows offline.
+						trackInfoShoutcast = (finalTrack.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline)) + newLine
 								+ getString(R.string.metadata_current_listeners,
@@ -3100,6 +3173,17 @@ public class Audio24471 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	// =========================================================================
+
+	private void runCacheStatusTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.activity = this;
+		cacheStatusTask.execute();
 	}
 
 	// =========================================================================

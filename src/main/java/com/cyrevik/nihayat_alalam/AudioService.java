@@ -1,16 +1,20 @@
 package com.cyrevik.nihayat_alalam;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the screens' playlists. The screens bind it, hand it a playlist and send it the play,
- * pause, stop, previous and next actions; it tells them what it does with broadcasts.
+ * pause, stop, previous and next actions; it tells them what it does with broadcasts. A remote
+ * file that the download cache holds is played from its file, from the position it was left at.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -40,6 +44,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track the player holds; null while stopped. */
     private AudioItem currentItem;
     private boolean autoStart;
+    private AudioCacheService cache;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            cache = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -54,6 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlaybackState.Playing) {
                 player.pause();
+                keepPosition(player.getCurrentPosition());
                 setState(PlaybackState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -73,6 +96,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         release();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -215,8 +239,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor file = getAssets().openFd(folder.length() > 0 ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
+            } else if (isCached(currentItem)) {
+                player.setDataSource(cache.getPath(currentItem.uri));
             } else {
                 player.setDataSource(currentItem.uri);
+            }
+            if (startPosition == 0 && cache != null && currentItem.isDownloadable()) {
+                startPosition = cache.getItem(currentItem.uri).progress;
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -236,6 +265,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        keepPosition(0);
         if (playlist != null && playlist.advance(Playlist.AdvanceType.AUTOMATIC)) {
             playCurrent();
         } else {
@@ -257,9 +287,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        if (hasTrack()) {
+            keepPosition(player.getCurrentPosition());
+        }
         release();
         currentItem = null;
         setState(PlaybackState.Stopped);
+    }
+
+    private boolean isCached(AudioItem item) {
+        return item.isDownloadable() && cache != null && cache.isDownloaded(item.uri)
+                && new File(cache.getPath(item.uri)).exists();
+    }
+
+    /** The download cache keeps where a remote file was left, so that it resumes there. */
+    private void keepPosition(int position) {
+        if (cache != null && currentItem != null && currentItem.isDownloadable()) {
+            cache.setProgress(currentItem.uri, position);
+        }
     }
 
     private void release() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -37,6 +38,9 @@ public class AudioServiceTest {
     public void bindAndHandOverPlaylist() {
         // Every track lasts 1 s and takes 100 ms to prepare.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 100));
+        // The service binds the download cache, as Android would connect it.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Intent bind = new Intent("com.cyrevik.nihayat_alalam.audio.action.START", null, app, AudioService.class);
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
         service = (AudioService) ((LocalBinder<?>) created.onBind(bind)).serviceRef.get();
