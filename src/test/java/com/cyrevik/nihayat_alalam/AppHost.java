@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -28,12 +30,22 @@ import java.util.Map;
 final class AppHost {
     static final int TRACK_MILLIS = 120_000;
 
+    /** What the media player was last given to play. */
+    static DataSource played;
+
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private int startId;
+    /** Whether delivering an intent to an IntentService waits until its worker has handled it. */
+    boolean waitForWorkers = true;
 
     AppHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // AsyncTasks do their background part at once, on the thread that executes them.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            played = dataSource;
+            return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+        });
         // The download cache is bound by its class alone; every other bind is the player's.
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
@@ -67,9 +79,10 @@ final class AppHost {
             if (intent == null) {
                 return;
             }
-            // Robolectric lists bindService's intents with the started ones; the app binds with
-            // intents that carry no action, and Android does not start a service it only binds.
-            if (intent.getAction() != null) {
+            // Robolectric lists bindService's intents with the started ones; the app binds the
+            // cache with an intent that carries no action, and Android does not start a service
+            // that is only bound.
+            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
                 deliver(intent);
             }
         }
@@ -90,7 +103,7 @@ final class AppHost {
             throw new AssertionError(e);
         }
         service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
+        if (service instanceof IntentService && waitForWorkers) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
         }
