@@ -1,10 +1,10 @@
 package com.cyrevik.nihayat_alalam;
 
 /**
- * Listener for item. Results go to access$3100. Status codes -1 and -3 store the given string in
+ * Listener for item. Results go to showTrackInfo. Status codes -1 and -3 store the given string in
  * lastBadHtml, and any other code is ignored.
  */
-final class Audio24473$16 implements TrackInfoFetcher.TrackInfoListener
+final class Audio24473$16 implements TrackLoader.TrackListener
 {
 	final Audio24473 outer;
 	final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio24473$16 implements TrackInfoFetcher.TrackInfoListener
 	}
 
 	@Override
-	public final void onResult(PlaybackResult paramPlaybackResult)
+	public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
 	{
-		Audio24473.access$3100(this.outer, this.item, paramPlaybackResult);
+		this.outer.showTrackInfo(this.item, paramLoadedTrack);
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt)
+	public final void onWarning(String paramString, int paramInt)
 	{
 		switch (paramInt)
 		{

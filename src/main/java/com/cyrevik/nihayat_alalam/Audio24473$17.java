@@ -19,7 +19,7 @@ final class Audio24473$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackMetadata paramTrackMetadata)
 	{
 		this.outer.removeDialog(3);
-		Audio24473.access$5100(this.outer);
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		if (paramTrackMetadata != null)
 		{
@@ -35,9 +35,8 @@ final class Audio24473$17 implements TrackInfoCallback
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio24473.access$4900(this.outer);
 		this.outer.showingTrackInfo = true;
-		Audio24473.access$5300(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showDialog(2);
 	}
 }

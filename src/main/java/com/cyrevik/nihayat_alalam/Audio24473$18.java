@@ -19,15 +19,14 @@ final class Audio24473$18 implements Runnable
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio24473.access$5100(this.outer);
-		Audio24473.access$5300(this.outer);
+		this.outer.stopRefreshAnimation();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio24473.access$4900(this.outer);
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -1,6 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         // in the adapter, so both sides read one object's index and state.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder secureBinder = (ServiceBinder)binder;
+            LocalBinder secureBinder = (LocalBinder)binder;
             audioService = (AudioService)secureBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
@@ -96,12 +98,12 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -127,10 +129,11 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder secureBinder = (ServiceBinder)binder;
+            LocalBinder secureBinder = (LocalBinder)binder;
             cacheService = (AudioCacheService)secureBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio24473_cache.dat");
+            runCacheUpdateTask();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -164,6 +167,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private CacheManager cacheManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheUpdateTask cacheUpdateTask;
     private int toolbarColor;
     boolean showingTrackInfo;
@@ -177,7 +181,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      * Each tick flips the time label between visible and invisible; blinkOn records which state
      * comes next.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTask blinkController = new BlinkTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -224,16 +228,16 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         result += year;
                     result += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showUrl()) {
                     if (result.length() > 0)
                         result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    result += item.url;
+                    result += item.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -319,11 +323,11 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             String newline = System.getProperty("line.separator");
             // A stream title goes under the item title after a blank line, so "News" and "Song"
             // give "News", an empty line, then "Song".
-            if (info.getStreamTitle().length() > 0)
-                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, info.listenersNow, info.listenerLimit) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
         }
         else {
             trackInfoTitle = item.title;
@@ -339,7 +343,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      * 3 does nothing. The dialog swap is posted to handler, which was created with the activity on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack info) {
+    void showTrackInfo(final AudioItem item, final LoadedTrack info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -351,7 +355,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -391,7 +395,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -452,8 +456,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             showToast(message);
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only while this activity's own list is
@@ -533,7 +537,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             Playlist newPlaylist = target;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (servicePlaylist.isSameAs(newPlaylist)) {
                         int newIndex = -1;
@@ -541,14 +545,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         // Otherwise the playing item is searched for in target, first by identity
                         // and then by URL. A result of -1 leaves target's index untouched.
                         int oldIndex = servicePlaylist.getCurrentIndex();
-                        if ((oldIndex != -1) && AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
+                        if ((oldIndex != -1) && AudioItem.sameItem(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem()))
                             newIndex = oldIndex;
                         else {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 newIndex = newPlaylist.indexOf(item);
                                 if (newIndex == -1)
-                                    newIndex = newPlaylist.indexOfUrl(item.url);
+                                    newIndex = newPlaylist.indexOf(item.uri);
                             }
                         }
                         if (newPlaylist.isValidIndex(newIndex))
@@ -562,7 +566,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     /**
@@ -584,7 +588,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         if (passedColor == -1) {
             int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (attrValue != 0)
-                activeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, attrValue));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValue));
         }
         else
             activeColor = passedColor;
@@ -593,7 +597,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         inactiveColor = activeColor;
         int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
         if (attrValue != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, attrValue), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrValue), activeColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -639,7 +643,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 if (playlist.isValidIndex(track))
                     item = playlist.getItem(track);
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasCellularService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -680,7 +684,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         AudioItem item = ((adapter != null) ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.cyrevik.nihayat_alalam.extra.TRACK_INDEX", index);
@@ -739,12 +743,12 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyrevik.nihayat_alalam.Audio24473.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio24473_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio24473/playlist_238266_62321_24473";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.playlistKey = "Audio24473/playlist_238266_62321_24473";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.className = this.getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio24473_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24473_track_files);
@@ -765,7 +769,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         }
     }
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, int trackIndex) {
+    public final void onTrackContextMenu(final ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -782,6 +786,29 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 menu.add(MENU_GROUP_ALARM, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareOption)
                 menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+            // The cache and player entries are offered where onContextItemSelected can act on them.
+            boolean downloaded = false;
+            if (item != null && cacheService != null && item.isDownloadable()) {
+                downloaded = cacheService.isDownloaded(item.uri);
+                if (cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                else if (!downloaded) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_ONLY, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (cacheService.getItem(item.uri).progress > 0)
+                    menu.add(MENU_GROUP_RESUME_FROM_BEGINNING, trackIndex, 0, R.string.audio_context_menu_clear_position);
+            }
+            boolean current = isPlaybackActive() && playlist.isCurrentIndex(trackIndex);
+            if (!current || !audioService.isPlaying())
+                menu.add(downloaded ? MENU_GROUP_PLAY_CACHED : MENU_GROUP_STREAM_AND_CACHE, trackIndex, 0,
+                        downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying())
+                menu.add(MENU_GROUP_PAUSE_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_pause);
+            if (current && audioService.hasTrack())
+                menu.add(MENU_GROUP_STOP_PLAYBACK, trackIndex, 0, R.string.audio_context_menu_stop);
+            if (downloaded)
+                menu.add(MENU_GROUP_DELETE_CACHED_COPY, trackIndex, 0, R.string.audio_context_menu_delete_download);
         }
     }
     @Override
@@ -847,7 +874,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cyrevik.nihayat_alalam.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
@@ -940,7 +967,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(index);
                         if (currentItem != null) {
-                            currentItem.source.isLive();
+                            currentItem.type.isLiveStream();
                             pendingTrackItem = currentItem;
                             showDialog(3);
                         }
@@ -981,7 +1008,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                                 String nowPlaying = getNowPlayingText(selectedItem);
                                 String text = nowPlaying;
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ContentUtils.getDefaultArtistHashTag(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -998,14 +1025,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 case MENU_GROUP_DOWNLOAD_ONLY :
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Without a bound cache service, the request is sent as an intent to
                             // AudioCacheService instead.
                             if (cacheService != null)
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             else {
                                 Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1015,13 +1042,13 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 case MENU_GROUP_DOWNLOAD_AND_PLAY :
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1034,7 +1061,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                     }
                     break;
                 case MENU_GROUP_PLAY_CACHED :
@@ -1051,9 +1078,9 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     // Acts only when the service holds this activity's list and the index is
                     // playable.
                     if (audioService != null && playlist != null) {
-                        boolean valid = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(index);
+                        boolean valid = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (valid) {
-                            audioService.playbackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1062,9 +1089,9 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     break;
                 case MENU_GROUP_STOP_PLAYBACK :
                     if (audioService != null && playlist != null) {
-                        boolean valid = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isPlayable(index);
+                        boolean valid = (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
                         if (valid) {
-                            audioService.playbackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1076,18 +1103,18 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 // list is redrawn only when something changed.
                 case MENU_GROUP_RESUME_FROM_BEGINNING :
                     if (audioService != null && playlist != null) {
-                        boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         boolean changed = false;
                         if (valid) {
-                            audioService.playbackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1102,10 +1129,10 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (cacheService != null)
-                                cacheService.deleteFile(selectedItem.url);
+                                cacheService.deleteCachedFile(selectedItem.uri);
                             else {
                                 Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1166,7 +1193,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         recyclerView.setLayoutManager(viewManager);
         // -1 marks the accent colour as not yet chosen.
         if (accentColor == -1)
-            accentColor = ContentUtils.getContentColor(this);
+            accentColor = AppInfo.getNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1200,14 +1227,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 loadPlaylist((showingTrackInfo || pendingTrackItem != null) ? 0L : 86400000L);
             }
             else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // The same id is used in expandPlaylist.
-                builder.playlistId = "Audio24473/playlist_238266_62321_24473";
+                builder.playlistKey = "Audio24473/playlist_238266_62321_24473";
                 builder = builder.withResources(this, R.array.Audio24473_track_files, R.array.Audio24473_track_titles, R.array.Audio24473_track_descriptions, R.array.Audio24473_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.owner = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 updateList();
             }
@@ -1241,18 +1268,18 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-                result = dialogBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener(){
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                result = dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public final void onClick(final DialogInterface dialog, final int id){
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog){
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1337,17 +1364,17 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, serviceText);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 String text = nowPlaying;
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, ContentUtils.getDefaultArtistHashTag(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1546,23 +1573,28 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         else if (id == 3) {
             // Dialog 3 starts a lookup every time it is prepared, including after recreation with
             // pendingTrackItem restored from the bundle. Live streams use ShoutcastInfoTask, local
-            // assets use AssetMetadataTask, and other URLs use ArtworkTask. Each reports back
-            // through showTrackInfo. A null pending item just closes the progress dialog with an
+            // assets use AssetMetadataTask, and other URLs use ArtworkTask. A stream reports back
+            // through showTrackInfo, a file through Audio24473$17, and a failed lookup through
+            // Audio24473$19's toast. A null pending item just closes the progress dialog with an
             // error toast.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         LoaderCallbacks callback = new LoaderCallbacks() {
                             @Override
-                            public void notify(final LoadedTrack track) {
+                            public void onLoadFinished(final LoadedTrack track) {
                                 showTrackInfo(item, track);
                             }
+                            @Override
+                            public void onLoadError() {
+                                handler.post(new Audio24473$19(Audio24473.this));
+                            }
                         };
-                        ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
+                        ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio24473$16(this, item), callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     }
                     else
                         showTrackInfo(item, LoadedTrack.empty());
@@ -1571,15 +1603,19 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     pendingTrackItem = item;
                     LoaderCallbacks callback = new LoaderCallbacks() {
                         @Override
-                        public void notify(final LoadedTrack track) {
+                        public void onLoadFinished(final LoadedTrack track) {
                             showTrackInfo(item, track);
                         }
+                        @Override
+                        public void onLoadError() {
+                            handler.post(new Audio24473$19(Audio24473.this));
+                        }
                     };
-                    if (item.isLocal()) {
-                        AssetMetadataTask loader = new AssetMetadataTask(callback);
+                    if (item.isAsset()) {
+                        AssetMetadataTask loader = new AssetMetadataTask(new Audio24473$17(this, item), callback);
                         trackInfoTask = loader;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" with
                             // url "a.mp3" opens "audio/a.mp3". A null or empty folder uses the url
@@ -1596,24 +1632,15 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        applyTrackInfo(item, LoadedTrack.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                        showToast(getString(R.string.unable_to_read_metadata_from_file));
-                                    }
-                                });
+                                handler.post(new Audio24473$18(this, item));
+                                showToast(getString(R.string.unable_to_read_metadata_from_file));
                             }
                         }
                     }
                     else {
-                        ArtworkTask loader = new ArtworkTask(callback);
+                        ArtworkTask loader = new ArtworkTask(new Audio24473$17(this, item), callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1793,6 +1820,16 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, filter);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
+            filter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrevik.nihayat_alalam.Audio24473.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.cyrevik.nihayat_alalam.Audio24473.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1836,6 +1873,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // setTrackTitle and updateSeekBar look these views up again when they are needed.
         trackTitleView = null;
@@ -1956,17 +2001,17 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         protected final Object doInBackground(final Object[] args) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean downloadEnabled = CachePreferences.isDownloadEnabled();
+                boolean cleanupEnabled = CachePreferences.isAutoRemoveEnabled();
+                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameAsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (sameAsActive ? activity.audioService.getCurrentItem() : AudioItem.getEmpty());
+                    AudioItem currentItem = (sameAsActive ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
@@ -1979,18 +2024,18 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                                         result = true;
                                     }
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.Status status = cacheItem.status;
                                 // Queued entries start downloading only when downloads are enabled
                                 // and the item is downloadable and not live.
-                                if (downloadEnabled && status == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        activity.cacheService.download(item.url, false, false);
+                                if (downloadEnabled && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.download(item.uri, false, false);
                                 }
-                                else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                                else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // Only the service's current track may stay PLAYING or
                                     // STREAMING; every other entry drops to STOPPED.
                                     if (!sameAsActive || !isCurrentItem) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -1999,16 +2044,16 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                             if (sameAsActive && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
                                         result = true;
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
                                         result = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2022,7 +2067,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).downloaded
                                     && !(cleanupEnabled && activity.isCachedFile(url))) {
                                 activity.cacheService.setDownloaded(url, false);
@@ -2046,6 +2091,13 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             }
         }
     }
+    private void runCacheUpdateTask() {
+        if (cacheUpdateTask != null)
+            cacheUpdateTask.cancel(true);
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
     private boolean hasCellularService() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having service; only PHONE_TYPE_NONE counts as
@@ -2058,15 +2110,15 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     // Without a menu item yet, the animation starts once the options menu is created
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
             refreshAnimating = true;
     }
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Always cleared, so a later menu creation does not restart the animation.
         refreshAnimating = false;
@@ -2238,7 +2290,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     savePlaylist();
                     if (sameAsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -2273,7 +2325,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     updateRepeatIcon(getRepeatMode());
                     if (sameAsActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation ends even when the manager returned no playlist.
@@ -2311,6 +2363,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if ("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                runCacheUpdateTask();
+            else if (intent.getBooleanExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", false) && playlist != null) {
+                // "Download and play": the download (or the file already in the cache) is played.
+                int index = playlist.indexOf(intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI"));
+                if (index != -1)
+                    playTrack(index);
+            }
         }
     }
     /**
