@@ -15,7 +15,7 @@ final class Audio24472$16 implements TrackLoader.TrackListener {
 
    @Override
    public final void onTrackLoaded(LoadedTrack track) {
-      Audio24472.access$3100(this.audio, this.item, track);
+      this.audio.showTrackInfo(this.item, track);
    }
 
    @Override

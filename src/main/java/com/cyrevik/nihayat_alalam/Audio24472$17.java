@@ -16,7 +16,7 @@ final class Audio24472$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio24472.access$5100(this.audio);
+      this.audio.hideRefreshItem();
       this.audio.trackInfoTitle = this.item.title;
       if(metadata != null) {
          this.audio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,9 @@ final class Audio24472$17 implements TrackInfoCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio24472.access$4900(this.audio);
       // showingTrackInfo is set before dialog 2 is shown.
       this.audio.showingTrackInfo = true;
-      Audio24472.access$5300(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showDialog(2);
    }
 }

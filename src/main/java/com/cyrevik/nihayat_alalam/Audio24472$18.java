@@ -16,15 +16,14 @@ final class Audio24472$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio24472.access$5100(this.audio);
-      Audio24472.access$5300(this.audio);
+      this.audio.hideRefreshItem();
+      this.audio.trackInfoScrollY = 0;
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio24472.access$4900(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

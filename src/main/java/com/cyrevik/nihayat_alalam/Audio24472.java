@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,8 +109,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 			if (trackName != null && trackName.length() > 0) {
 				String album = audioItem.album,
-						band = audioItem.band,
-						trackSource = audioItem.source;
+						band = audioItem.artist,
+						trackSource = audioItem.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0),
 						hasBand = (band != null && band.length() > 0),
@@ -147,7 +148,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 				// Web uris are appended after a space, but only in this branch, where a title
 				// exists. Without a title, the uri itself becomes the label.
-				if (audioItem.isWebUrl()) {
+				if (audioItem.showUrl()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
@@ -208,6 +209,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean blinkOn = false,
 			playlistExpandable;
 	private final Handler handler = new Handler();
@@ -231,7 +233,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a LocalBinder whose reference points at an AudioService.
 			// Otherwise these casts throw.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -252,15 +254,15 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				if (currentPlaylistCopy == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.hasSameSource(currentPlaylistCopy)) {
+				else if (playlist.isSameAs(currentPlaylistCopy)) {
 					// The service's instance is adopted, so the list shows the index and states of
 					// what is actually playing. If the service holds a list from another source,
 					// neither side is changed.
 					playlist = currentPlaylistCopy;
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoStart(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
@@ -296,10 +298,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Every connection switches the cache service to this activity's own cache file.
 			audioCacheService.switchCache("Audio24472_cache.dat");
+			runCacheSyncTask();
 		}
 
 		@Override
@@ -340,7 +343,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					// A position of -1 means the service has none, and the label then shows
 					// "0:00".
@@ -663,7 +666,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					// failed. In that case the dialog is filled from the item alone.
 					if (isNewStatusHtml(localAudioItem.uri)) {
 						pendingTrackInfoItem = localAudioItem;
-						StreamStatusTask task = new StreamStatusTask(new LoaderCallbacks() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24472$16(this, localAudioItem), new LoaderCallbacks() {
 							public void onLoadFinished(final LoadedTrack result) {
 								showTrackInfo(localAudioItem, result);
 							}
@@ -744,7 +747,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					};
 
 					if (localAudioItem.isAsset()) {
-						final AssetMetadataTask task = new AssetMetadataTask(callbacks);
+						final AssetMetadataTask task = new AssetMetadataTask(new Audio24472$17(this, localAudioItem), callbacks);
 
 						trackInfoTask = task;
 
@@ -759,7 +762,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							}
 							
 							// openFd throws IOException for a missing or compressed asset. The
-							// catch clears the pending lookup and shows an alert naming the track.
+							// catch clears the pending lookup and shows the info dialog under an alert
+							// naming the track.
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetFileName);
 							task.execute(assetFileDescriptor);
 						}
@@ -769,6 +773,9 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
+								// The info dialog still shows the item's title and description, so
+								// the progress dialog is never left open.
+								handler.post(new Audio24472$18(this, localAudioItem));
 								handler.post(new Runnable() {
 									public void run() {
 										String title;
@@ -804,7 +811,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						ArtworkTask task = new ArtworkTask(callbacks);
+						ArtworkTask task = new ArtworkTask(new Audio24472$17(this, localAudioItem), callbacks);
 						trackInfoTask = task;
 						task.execute(localAudioItem.uri);
 					}
@@ -837,7 +844,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(AudioItem audioItem, LoadedTrack result) {
+	void showTrackInfo(AudioItem audioItem, LoadedTrack result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -903,6 +910,16 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	private void runCacheSyncTask() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	/**
 	 * False for null and for the uri whose status lookup last failed. A stream that failed is not
 	 * queried again; it gets empty info instead.
@@ -915,11 +932,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	 * The mode is applied both to this activity's list and to the service's list, and it is
 	 * persisted, so the toggle and the menu read the same value.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -931,9 +948,9 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.mode = mode;
+			audioServicePlaylist.shuffleMode = mode;
 
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when its order differs from ours. A list
 				// already shuffled through `playlist` is not shuffled a second time.
 				if (playlist == null || ! audioServicePlaylist.hasSameOrder(playlist)) {
@@ -1049,7 +1066,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	 * Create the context menu for the list.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem activityItem = playlist.getItem(position);
 
@@ -1079,6 +1096,44 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 			if (shareEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+
+			// The cache and player entries are offered where onContextItemSelected can act on them.
+			boolean downloaded = false;
+
+			if (activityItem != null && audioCacheService != null && activityItem.isDownloadable()) {
+				downloaded = audioCacheService.isDownloaded(activityItem.uri);
+
+				if (audioCacheService.getStatus(activityItem.uri) == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else if (! downloaded) {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+
+				if (audioService != null && audioCacheService.getItem(activityItem.uri).progress > 0) {
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_clear_position);
+				}
+			}
+
+			boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+
+			if (! current || ! audioService.isPlaying()) {
+				menu.add(downloaded ? 14 : 15, position, Menu.NONE,
+						downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+			}
+
+			if (current && audioService.isPlaying()) {
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+			}
+
+			if (current && audioService.hasTrack()) {
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+			}
+
+			if (downloaded) {
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
 			}
 		}
 	}
@@ -1174,7 +1229,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 								if (trackName.length() == 0) {
 									trackName = getString(R.string.listening_to,
-											ShareHelper.getDefaultText(this, mThemeColor));
+											AppInfo.getName(this, mThemeColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1212,11 +1267,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						// Pause and stop act only on the row that is the current track of the list
 						// the service is playing. For any other row the click is consumed without
 						// effect.
-						boolean isActivePlaylistTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isActivePlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isActivePlaylistTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1226,11 +1281,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean isActivePlaylistTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isActivePlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isActivePlaylistTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1241,24 +1296,24 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				case 18: {
 					if (audioService != null && playlist != null) {
 						boolean refresh = false,
-								isActivePlaylistTrack = playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+								isActivePlaylistTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						// Rewind also resets the cached resume position to 0. For a row that is
 						// not playing, only the cached position is reset, and only while the cache
 						// service is bound.
 						if (isActivePlaylistTrack) {
 							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							refresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 
@@ -1346,7 +1401,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1374,7 +1429,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		// -1 means no explicit color. The toolbar theme's text color is used when that theme
 		// resolves; otherwise the previous tint stays.
 		if (themeColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
 				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1388,10 +1443,10 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		// color when the toolbar theme resolves.
 		inactiveTint = activeTint;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1521,7 +1576,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (mThemeColor == -1) {
-			mThemeColor = ShareHelper.getThemeColor(this);
+			mThemeColor = AppInfo.getNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1559,7 +1614,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 		// While the playlist manager is busy, no new load or build is started here. The list then
 		// comes in through PlaylistManagerReceiver.
-		if (! Audio24472_PlaylistManager.isActive(this)) {
+		if (! Audio24472_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio24472_track_types,
 					R.array.Audio24472_track_files);
@@ -1574,20 +1629,20 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(keepValid ? 0L : 24L * 60L * 60L * 1000L);
 			}
 			else {
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				// This source string must stay identical to the one set in expandPlaylist, so
 				// lists built either way describe the same source.
-				expander.source = "Audio24472/playlist_238266_62321_24472";
+				expander.playlistKey = "Audio24472/playlist_238266_62321_24472";
 
-				Playlist.PlaylistExpander arrayExpander = expander.fromArrays(this,
+				Playlist.Builder arrayExpander = expander.withResources(this,
 						R.array.Audio24472_track_files,
 						R.array.Audio24472_track_titles,
 						R.array.Audio24472_track_descriptions,
 						R.array.Audio24472_track_types);
-				arrayExpander.expandType = Playlist.ExpandType.AUTOMATIC;
-				arrayExpander.mode = loadShuffleMode();
+				arrayExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				arrayExpander.shuffleMode = loadShuffleMode();
 				arrayExpander.repeatMode = loadRepeatMode();
-				arrayExpander.ownerClass = getClass().getName();
+				arrayExpander.className = getClass().getName();
 
 				// A list that cannot be expanded is built synchronously from the resource arrays
 				// and shown at once, without going through the playlist manager.
@@ -1611,7 +1666,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1916,17 +1971,17 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			Playlist localPlaylist = audioService.getPlaylist();
 
 			if (localPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.reset();
 				// Callers assign the new list to `playlist` before calling this, so the check
 				// compares the service's current list with the incoming one. When the two match,
 				// the current index is not carried over. Only the playback state is copied below.
-				boolean shufflePlaylistSame = localPlaylist.sameAs((Object) playlist);
+				boolean shufflePlaylistSame = localPlaylist.matches((Object) playlist);
 
 				if (! shufflePlaylistSame) {
 					// If the service's list comes from a different source, the method returns
 					// before setPlaylist. Whatever the service is playing then keeps its own list
 					// untouched.
-					boolean setSettings = localPlaylist.hasSameSource(webPlaylist);
+					boolean setSettings = localPlaylist.isSameAs(webPlaylist);
 
 					if (setSettings) {
 						int index = localPlaylist.getCurrentIndex();
@@ -1936,7 +1991,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						// in the new list, first by equality and then by uri. A result of -1 means
 						// it was not found.
 						if (index != -1) {
-							if (! AudioItem.same(localPlaylist.getItem(index), audioService.getCurrentItem())) {
+							if (! AudioItem.sameItem(localPlaylist.getItem(index), audioService.getCurrentItem())) {
 								index = -1;
 							}
 						}
@@ -1948,7 +2003,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 								index = webPlaylist.indexOf(currentItem);
 
 								if (index == -1) {
-									index = webPlaylist.indexOfUri(currentItem.uri);
+									index = webPlaylist.indexOf(currentItem.uri);
 								}
 							}
 						}
@@ -1966,7 +2021,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 				// The new list takes over the service's playback state, so the row states match
 				// what is playing.
-				webPlaylist.state = audioService.getState();
+				webPlaylist.playerState = audioService.getState();
 			}
 
 			// This is also reached when the service had no list at all. In that case the new list
@@ -1979,23 +2034,34 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String uri) {
 		// Returns false while the cache service is unbound or the uri is null or empty, without
 		// touching the file system.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				runCacheSyncTask();
+			}
+			else if (intent.getBooleanExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", false) && playlist != null) {
+				// "Download and play": the download (or the file already in the cache) is played.
+				int position = playlist.indexOf(intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI"));
+
+				if (position != -1) {
+					playTrack(position);
+				}
+			}
 		}
 	}
 
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2120,7 +2186,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceType.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2135,11 +2201,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			else if (id == R.id.indicator_shuffle) {
 				// The toggle goes by the stored mode rather than the list's field, so it also
 				// works before any list exists.
-				if (loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -2171,7 +2237,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2209,7 +2275,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 					// save status
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// The current index may be -1 when no track is selected.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2278,6 +2344,22 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (! cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter();
+
+			intentFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
 
@@ -2304,7 +2386,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 		// An expandable list is saved when the activity leaves the screen, unless the manager is
 		// already saving.
-		if (playlistExpandable && ! Audio24472_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Audio24472_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2333,6 +2415,16 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Clearing the cached views makes the next lookup find them again. A null titleView also
@@ -2485,20 +2577,20 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					// service has no list yet, or works from the same source as the list being
 					// replaced. In that case the new list is pushed to the service even if
 					// applyServicePlaylist returned early.
-					wasPlaying = s == null || s.hasSameSource(playlist);
+					wasPlaying = s == null || s.isSameAs(playlist);
 				}
 				else {
 					wasPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-				Playlist webPlaylist = Audio24472_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+				Playlist webPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
 
 				if (webPlaylist != null) {
 					playlist = webPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					applyServicePlaylist(playlist);
 
@@ -2535,20 +2627,20 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 					// Same rule as for PLAYLIST_LOADED: this is computed while `playlist` still
 					// holds the old list.
-					wasPlaying = s == null || s.hasSameSource(playlist);
+					wasPlaying = s == null || s.isSameAs(playlist);
 				}
 				else {
 					wasPlaying = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
-				Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-				Playlist webPlaylist = Audio24472_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+				Playlist webPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
 
 				if (webPlaylist != null) {
 					playlist = webPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					applyServicePlaylist(playlist);
 
@@ -2594,7 +2686,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent intent = new Intent("com.cyrevik.nihayat_alalam.Audio24472.PlaylistManager.action.SAVE", null, this, Audio24472_PlaylistManager.class);
 		intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.FILENAME", "Audio24472_playlist.json");
-		Audio24472_PlaylistManager.setPlaylist(playlist);
+		Audio24472_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2624,23 +2716,23 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		return repeatMode;
 	}
 
-	private Playlist.PlaylistMode loadShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = null;
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences settings = getSharedPreferences("com.cyrevik.nihayat_alalam.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			// The same rule as in loadRepeatMode applies: the stored string must be a PlaylistMode
 			// constant name.
-			shuffleMode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
-				shuffleMode = playlist.mode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2667,7 +2759,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		else if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoStart(false);
 
 	    	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    	
@@ -2727,7 +2819,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (indicator != null) {
@@ -2772,7 +2864,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 
 					break;
@@ -2819,12 +2911,12 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean shufflePlaylistSame = playlist.hasSameSource(audioService.getPlaylist());
+				boolean shufflePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a list from another source. A paused list from the same source
 				// is left paused.
-				if (audioService.isStopped() || audioService.isPaused() && ! shufflePlaylistSame) {
+				if (audioService.isIdle() || audioService.isPaused() && ! shufflePlaylistSame) {
 					// Play the first track.
 					playTrack(0);
 				}
@@ -2837,16 +2929,16 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.cyrevik.nihayat_alalam.Audio24472.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio24472_PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Audio24472/playlist_238266_62321_24472";
-		expander.expandType = Playlist.ExpandType.AUTOMATIC;
-		expander.mode = loadShuffleMode();
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.playlistKey = "Audio24472/playlist_238266_62321_24472";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Playlist expandedPlaylist = expander.build();
 
-		Audio24472_PlaylistManager.setPlaylist(expandedPlaylist);
+		Audio24472_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24472_track_files);
 		intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio24472_track_titles);
 		intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio24472_track_descriptions);
@@ -2870,7 +2962,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		// Without a menu item yet, the request is remembered in progressWhenReady and applied by
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2878,9 +2970,9 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2894,7 +2986,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		// list is reloaded if it is under one day old (86,400,000 ms).
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio24472_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio24472_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2918,7 +3010,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The maximum is the track duration, so slider progress and seekTo values
 					// share the service's position unit.
 					seekBar.setMax(audioService.getDuration());
@@ -2932,7 +3024,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						setTrackTitle(title);
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -3001,10 +3093,10 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				int layoutResId = R.layout.audio_track_info;
 				trackInfoView = LayoutInflater.from(this).inflate(layoutResId, null);
 
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-				b.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder b = new AlertDialog.Builder(this);
+				b.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								// Any close of the info dialog clears the flag, so it is not shown
@@ -3012,14 +3104,14 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface arg0) {
 								showingTrackInfo = false;
 							}
 						});
 
-				commitDialog = b.a();
+				commitDialog = b.create();
 				break;
 			}
 			case 3: {
@@ -3064,7 +3156,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
 
 			if (shuffleModeMenu != null) {
-				Playlist.PlaylistMode mode = loadShuffleMode();
+				Playlist.ShuffleMode mode = loadShuffleMode();
 
 				int resId = R.id.shuffle_mode_on;
 
@@ -3134,7 +3226,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String trackName = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					// The service's now-playing text is used only when it is prepared and the text
@@ -3146,7 +3238,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isWebUrl()) {
+					if (item1 != null && item1.showUrl()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -3162,7 +3254,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				// used.
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-							ShareHelper.getDefaultText(this, mThemeColor));
+							AppInfo.getName(this, mThemeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3193,13 +3285,13 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				break; 	    	
 			}
 			case R.id.shuffle_mode_on: {
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
 						null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
 						null);
 				handled = false;
 				break;
@@ -3259,11 +3351,11 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			boolean changed;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CacheSettings.verifyCachedFiles(),
-						resumeQueued = CacheSettings.autoDownloadQueued();
+				boolean verifyFiles = CachePreferences.isAutoRemoveEnabled(),
+						resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For a list the service is not playing, the empty item stands in for the
 					// current item. isCurrentItem is only used together with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3280,22 +3372,22 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached && ! (verifyFiles && activity.cacheFileExists(uri))) {
-									activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded && ! (verifyFiles && activity.cacheFileExists(uri))) {
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 
 								// Queued downloads are restarted only when auto-download of queued
 								// items is enabled, and never for live streams.
-								if (resumeQueued && state == CacheItem.State.QUEUED) {
+								if (resumeQueued && state == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (! isCurrentPlaylist || ! isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (! isCurrentPlaylist || ! isCurrentItem)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3305,16 +3397,16 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -3331,8 +3423,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).cached && ! (verifyFiles && activity.cacheFileExists(uri))) {
-								activity.audioCacheService.setCached(uri, false);
+							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded && ! (verifyFiles && activity.cacheFileExists(uri))) {
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}

@@ -67,7 +67,7 @@ import java.util.concurrent.CountDownLatch;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio24471"}});
+        return Arrays.asList(new Object[][] {{"Audio24471"}, {"Audio24472"}});
     }
 
     private final Class<? extends Activity> screenClass;
@@ -275,8 +275,17 @@ public class ScreenTest {
     public void failedLookupSaysSoAndTheStreamIsNotAskedAgain() {
         mediaHost.stop();
         assertTrue(chooseFromRowMenu(2, R.string.audio_context_menu_track_info));
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        if (screenClass == Audio24472.class) {
+            // Audio24472 says so in its own alert, whose OK closes the progress dialog.
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(screen.getString(R.string.unable_to_get_track_info_error), shadowOf(alert).getMessage().toString());
+            alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.run();
+            assertNull(shadowOf(screen).getDialogById(3));
+        } else {
+            assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        }
 
         mediaHost = MediaHost.start();
         assertTrue(chooseFromRowMenu(2, R.string.audio_context_menu_track_info));
