@@ -3,7 +3,7 @@ package com.cyrevik.nihayat_alalam;
 /**
  * Passes loaded track info to the activity. On error, keeps the HTML only for some codes.
  */
-final class Audio24474$16 implements TrackInfoLoader.TrackListener
+final class Audio24474$16 implements TrackLoader.TrackListener
   {
     final Audio24474 activity;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class Audio24474$16 implements TrackInfoLoader.TrackListener
     }
 
     @Override
-    public final void onLoaded(LoadedTrack loadedTrack)
+    public final void onTrackLoaded(LoadedTrack loadedTrack)
     {
       activity.showTrackInfo(item, loadedTrack);
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onWarning(String html, int code)
     {
         switch (code)
         {

@@ -33,10 +33,9 @@ final class Audio24474$17 implements TrackInfoCallback {
       // Always blank here, whatever the metadata holds.
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      // The fields above must be set before this call so the views show the new values.
-      activity.updateTrackInfoViews();
+      // The fields above must be set before showDialog(2), whose onPrepareDialog fills the views.
       activity.showingTrackInfo = true;
-      activity.resetTrackInfoView();
+      activity.trackInfoScrollY = 0;
       activity.showDialog(2);
     }
   }

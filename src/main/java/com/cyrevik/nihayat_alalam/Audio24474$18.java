@@ -20,14 +20,13 @@ final class Audio24474$18 implements Runnable
       activity.removeDialog(3);
       activity.stopRefreshSpinner();
       // Reset here comes before the fields are filled, unlike the order used in Audio24474$17.
-      activity.resetTrackInfoView();
+      activity.trackInfoScrollY = 0;
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoViews();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

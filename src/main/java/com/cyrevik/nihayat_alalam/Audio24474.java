@@ -1,6 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio24474 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+public class Audio24474 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
@@ -109,7 +111,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheServiceHandle cacheManager;
+    private CacheManager cacheManager;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -127,6 +129,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -182,11 +185,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.nihayat_alalam.Audio24474.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio24474_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_FOLDER_NAME + "/" + PLAYLIST_NAME;
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playlistKey = PLAYLIST_FOLDER_NAME + "/" + PLAYLIST_NAME;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio24474_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio24474_track_files);
         intent.putExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio24474_track_titles);
@@ -233,10 +236,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_audio24474));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) adapter.setPlaylist(playlist);
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -249,7 +252,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected finds both playlist and service first.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
                 boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() ||
+                if (audioService.isIdle() ||
                         (audioService.isPaused() && !playingCurrent)) playTrack(0);
                 pendingRefresh = false;
             }
@@ -264,12 +267,12 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.cyrevik.nihayat_alalam.extra.TRACK_INDEX", index);
@@ -303,7 +306,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. The track info entry appears only when the index has an item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+    public final void onTrackContextMenu(ContextMenu menu, int id) {
         if ((playlist != null) && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -322,6 +325,29 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 menu.add(MENU_ALARM, id, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 menu.add(MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+            // The cache and player entries are offered where onContextItemSelected can act on them.
+            boolean downloaded = false;
+            if ((item != null) && (audioCacheService != null) && item.isDownloadable()) {
+                downloaded = audioCacheService.isDownloaded(item.uri);
+                if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+                    menu.add(MENU_UNPIN, id, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!downloaded) {
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+                }
+                if (audioCacheService.getItem(item.uri).progress > 0)
+                    menu.add(MENU_REWIND, id, 0, R.string.audio_context_menu_clear_position);
+            }
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id);
+            if (!current || !audioService.isPlaying())
+                menu.add(downloaded ? MENU_PLAY : MENU_RESUME, id, 0,
+                        downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
+            if (current && audioService.isPlaying())
+                menu.add(MENU_PAUSE, id, 0, R.string.audio_context_menu_pause);
+            if (current && audioService.hasTrack())
+                menu.add(MENU_STOP, id, 0, R.string.audio_context_menu_stop);
+            if (downloaded)
+                menu.add(MENU_DELETE, id, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -523,12 +549,12 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -553,9 +579,9 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                shuffleTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                shuffleTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             shuffleTint = swatchTextColor;
@@ -563,9 +589,9 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         // Without a resolvable theme the inactive tint equals the active one, so on and off
         // indicators look alike.
         repeatTint = shuffleTint;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            repeatTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeId), shuffleTint);
+            repeatTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), shuffleTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -695,16 +721,16 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -725,7 +751,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected both fields can refer to the same object, and without this check
             // that list would be shuffled twice.
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !serviceList.isSameOrder(playlist))) serviceList.shuffle();
+                    ((playlist == null) || !serviceList.hasSameOrder(playlist))) serviceList.shuffle();
         }
         updateShuffleIndicator(mode);
         // Modes live in the named preferences file PREFS_FILENAME, unlike the list position, which
@@ -836,7 +862,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    toggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     toggle.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -857,7 +883,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.logStatus();
+                Playlist.reset();
                 if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) return;
                     // The service's own index is trusted only while it still points at the item
@@ -865,7 +891,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     // item and then by uri. It ends at -1 when nothing is playing or nothing
                     // matches.
                     int index = serviceList.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.sameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -978,15 +1004,15 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays, so the list is filled before the service connects.
                 Playlist.Builder builder = new Playlist.Builder(Audio24474.this);
-                builder.name = PLAYLIST_FOLDER_NAME + "/" + PLAYLIST_NAME;
-                builder = builder.fromResources(Audio24474.this, R.array.Audio24474_track_files,
+                builder.playlistKey = PLAYLIST_FOLDER_NAME + "/" + PLAYLIST_NAME;
+                builder = builder.withResources(Audio24474.this, R.array.Audio24474_track_files,
                         R.array.Audio24474_track_titles,
                         R.array.Audio24474_track_descriptions,
                         R.array.Audio24474_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1005,7 +1031,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         // Volume keys then adjust the media stream while this screen is in front, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setUpAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
 
@@ -1093,6 +1119,18 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         // set up the intent filter for the playlist manager so we can get incoming broadcasts
         // of events
         if (playlistManagerReceiver == null) {
@@ -1140,6 +1178,14 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -1154,7 +1200,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio24474_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylist(PLAYLIST_MAX_AGE_MILLISECS);
@@ -1397,7 +1443,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1416,7 +1462,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 case MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemId);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1434,7 +1480,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem audioItem = playlist.getItem(menuItemId);
                         if (audioItem != null) {
-                            audioCacheService.unpin(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1455,7 +1501,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuItemId)) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio24474.this, audioService.getClass()));
                     }
@@ -1465,7 +1511,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(menuItemId)) {
                         audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio24474.this, audioService.getClass()));
                     }
@@ -1479,13 +1525,13 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(menuItemId)) {
                             audioService.startPosition = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1501,7 +1547,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(menuItemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.cyrevik.nihayat_alalam.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -1535,13 +1581,13 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 // Example share text: "Listening to <now playing text> <uri>", with the uri added
                 // only for URL items. With no media ready, the current playlist track is described
                 // instead. With nothing at all, the app name is used.
-                if ((audioService != null) && audioService.isMediaReady()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track)))
                         sendText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.showUrl()) {
                         if (sendText.length() > 0) sendText += " ";
                         sendText += audioItem.uri;
                     }
@@ -1620,11 +1666,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1632,7 +1678,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
 
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1640,7 +1686,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             }
                         })
 
-                        .a();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1780,39 +1826,48 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
-            // Live streams fetch stream data from the uri. Assets read the bundled file. Other
-            // items use RemoteTrackInfoTask. Every path reaches showTrackInfo through the task
-            // callback.
+            // Live streams fetch stream data from the uri and reach showTrackInfo. Assets read the
+            // bundled file. Other items use ArtworkTask. Files reach Audio24474$17.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        LoaderCallbacks callback = new LoaderCallbacks() {
 
                             @Override
-                            public void onTrackInfo(PlaybackResult result) {
+                            public void onLoadFinished(LoadedTrack result) {
                                 showTrackInfo(audioItem, result);
+                            }
+
+                            @Override
+                            public void onLoadError() {
+                                handler.post(new Audio24474$19(Audio24474.this));
                             }
                         };
 
-                        PlaybackLoader task = new PlaybackLoader(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24474$16(this, audioItem), callback);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, PlaybackResult.empty());
+                        showTrackInfo(audioItem, LoadedTrack.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    LoaderCallbacks callback = new LoaderCallbacks() {
 
                         @Override
-                        public void onTrackInfo(PlaybackResult result) {
+                        public void onLoadFinished(LoadedTrack result) {
                             showTrackInfo(audioItem, result);
+                        }
+
+                        @Override
+                        public void onLoadError() {
+                            handler.post(new Audio24474$19(Audio24474.this));
                         }
                     };
                     if (audioItem.isAsset()) {
-                        NoticesTask task = new NoticesTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio24474$17(this, audioItem), callback);
                         trackInfoTask = task;
                         try {
                             String fullTrackName = audioItem.uri;
@@ -1827,16 +1882,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                            if (handler != null) handler.post(new Audio24474$18(this, audioItem));
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        ArtworkTask task = new ArtworkTask(new Audio24474$17(this, audioItem), callback);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }
@@ -1860,8 +1909,8 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * "Show\n\nSong". A status of 0 reads as offline and any other value as online. Artist, album
      * and year are always blanked, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem audioItem, PlaybackResult result) {
-        if ((result != null) && (result != PlaybackResult.empty())) {
+    private void fillTrackInfo(AudioItem audioItem, LoadedTrack result) {
+        if ((result != null) && (result != LoadedTrack.empty())) {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
@@ -1888,7 +1937,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * lookup. The UI work is posted to the main-thread handler because the callback may run
      * elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final PlaybackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadedTrack result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) handler.post(
@@ -1935,7 +1984,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     }
                     result += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.showUrl()) {
                     if (result.length() > 0) result += " ";
                     result += audioItem.uri;
                 }
@@ -2046,7 +2095,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2087,11 +2136,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             boolean available;
             boolean canQueue;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                available = ConnectionChecker.isCacheAvailable();
-                canQueue = ConnectionChecker.isDownloadAllowed();
+                available = CachePreferences.isAvailable();
+                canQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem currentItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
@@ -2104,7 +2153,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                                 // the uri is empty, or the cached file is gone.
                                 if (item.downloaded && (!available || (activity.audioCacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
-                                        !new File(activity.audioCacheService.getCachedPath(uri)).exists())) {
+                                        !new File(activity.audioCacheService.getPath(uri)).exists())) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2113,7 +2162,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                                 // allowed. A PLAYING or STREAMING mark on anything other than the
                                 // track now playing is reset to STOPPED.
                                 if (canQueue && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri,
                                                 false, false);
                                     }
@@ -2153,7 +2202,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                                 if (item.downloaded && (!available ||
                                         (activity.audioCacheService == null) ||
                                         (uri == null) || (uri.length() == 0) ||
-                                        !new File(activity.audioCacheService.getCachedPath(uri)).exists())) {
+                                        !new File(activity.audioCacheService.getPath(uri)).exists())) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2184,6 +2233,13 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
+    }
+
+    private void runCacheSyncTask() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private MenuItem refreshMenuItem;
@@ -2248,7 +2304,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     updateSeekBar();
                     isLoggingEnabled();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.State.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                     isCacheEnabled();
@@ -2305,8 +2361,8 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 if ("com.cyrevik.nihayat_alalam.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.STATE");
                     intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a state name that is not an AudioService.State constant.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    // valueOf throws for a state name that is not an AudioService.PlaybackState constant.
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Playing:
                             isSeekBarEnabled();
@@ -2355,7 +2411,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     } else {
                         isLoggingEnabled();
                     }
@@ -2367,7 +2423,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                     if ((title == null) || (title.length() == 0)) {
                         title = getString(R.string.no_track);
                     } else if ((audioService != null) &&
-                            (audioService.getState() == AudioService.State.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                     setTrackTitle(title);
@@ -2383,6 +2439,13 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            if ("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                runCacheSyncTask();
+            } else if (intent.getBooleanExtra("com.cyrevik.nihayat_alalam.extra.AUTOPLAY", false) && (playlist != null)) {
+                // "Download and play": the download (or the file already in the cache) is played.
+                int index = playlist.indexOf(intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.FROM_URI"));
+                if (index != -1) playTrack(index);
+            }
         }
     }
 
@@ -2391,7 +2454,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * paused.
      */
     private boolean blinkOn = false;
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
 
         @Override
         public void run() {
@@ -2415,10 +2478,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekProgress = audioService.getCurrentPosition();
+                    int seekProgress = audioService.getPosition();
                     if (seekProgress != -1) {
                         seekBar.setProgress(seekProgress);
-                        setCurrentTime(TimeFormatter.format(seekProgress));
+                        setCurrentTime(TimeFormat.format(seekProgress));
                     } else {
                         seekBar.setProgress(seekProgress);
                         setCurrentTime("0:00");
@@ -2443,21 +2506,21 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.format(seekPosition));
+                        setCurrentTime(TimeFormat.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else
                         setTotalTime("0:00");
                     if (audioService.isPlaying())
@@ -2476,7 +2539,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist())
                                     audioService.seekTo(progress);
-                                setCurrentTime(TimeFormatter.format(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2503,12 +2566,12 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service rather than the service itself, so it is
             // unwrapped here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             isLoggingEnabled();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -2519,14 +2582,14 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    AudioListAdapter audioListAdapter = (adapter != null ? (AudioListAdapter) adapter : null);
+                    PlaylistAdapter audioListAdapter = (adapter != null ? (PlaylistAdapter) adapter : null);
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(serviceList);
                     }
@@ -2558,10 +2621,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCatalog("Audio24474_cache.dat");
+            audioCacheService.switchCache("Audio24474_cache.dat");
             isCacheEnabled();
+            runCacheSyncTask();
         }
 
         @Override

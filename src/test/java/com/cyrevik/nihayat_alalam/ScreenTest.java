@@ -67,7 +67,7 @@ import java.util.concurrent.CountDownLatch;
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio24471"}});
+        return Arrays.asList(new Object[][] {{"Audio24471"}, {"Audio24474"}});
     }
 
     private final Class<? extends Activity> screenClass;
