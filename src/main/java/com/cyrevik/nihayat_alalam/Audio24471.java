@@ -2511,6 +2511,8 @@ public class Audio24471 extends AndromoActivity
 	// =========================================================================
 
 	private void refreshPlaylistView() {
+		// A new playlist is checked against the cache.
+		runCacheStatusTask();
 		if (playlistView != null) {
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 			if (adapter == null) {

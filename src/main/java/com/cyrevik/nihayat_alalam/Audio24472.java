@@ -2880,6 +2880,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private void refreshList() {
+		// A new playlist is checked against the cache.
+		runCacheSyncTask();
 		if (recyclerView != null) {
 			// The adapter is created only once. Later calls just swap its playlist, so the
 			// listeners passed here stay attached.

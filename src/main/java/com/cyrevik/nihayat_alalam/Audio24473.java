@@ -2378,6 +2378,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      * to the row saved by savePosition.
      */
     private void updateList() {
+        // A new playlist is checked against the cache.
+        runCacheUpdateTask();
         if (recyclerView != null) {
             PlaylistAdapter adapter;
             if (recyclerView.getAdapter() == null)  {

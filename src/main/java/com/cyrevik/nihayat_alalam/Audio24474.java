@@ -234,6 +234,8 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * savePosition.
      */
     private void refreshList() {
+        // A new playlist is checked against the cache.
+        runCacheSyncTask();
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,

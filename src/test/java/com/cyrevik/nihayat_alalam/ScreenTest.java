@@ -443,4 +443,20 @@ public class ScreenTest {
             mediaHost = MediaHost.start();
         }
     }
+
+    @Test
+    public void cacheCheckClearsMissingDownloadsAndResumesQueuedOnes() {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String remote2 = "http://localhost:8765/files/remote2.wav";
+        assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_download));
+        assertTrue(new File(cache.getPath(REMOTE1)).delete());
+        cache.setStatus(remote2, CacheItem.Status.QUEUED);
+
+        // The screen checks its playlist against the cache when it gets one.
+        Robolectric.buildActivity(screenClass).setup();
+        host.run();
+        assertFalse(cache.isDownloaded(REMOTE1));
+        assertTrue(cache.isDownloaded(remote2));
+        assertTrue(new File(cache.getPath(remote2)).delete());
+    }
 }
