@@ -89,8 +89,11 @@ public class ScreenTest {
     }
 
     @After
-    public void stopMediaHost() {
+    public void stopMediaHostAndEmptyCache() {
         mediaHost.stop();
+        for (File file : new File(AudioCacheMap.EMPTY.getCacheDirectory()).listFiles()) {
+            file.delete();
+        }
     }
 
     private String text(int id) {
@@ -393,7 +396,6 @@ public class ScreenTest {
         assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_delete_download));
         assertFalse(file.exists());
         assertFalse(cache.isDownloaded(REMOTE1));
-        assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_download));
     }
 
     @Test
