@@ -240,7 +240,7 @@ public class Audio24472_PlaylistManager extends IntentService {
 		fileHandler = new Playlist.PlaylistFileStore();
 		if (fileHandler != null) {
 			try {
-				// Taken before readFile, so the time spent reading does not count toward the age.
+				// Taken before open, so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
 				if (fileHandler.isCancelled() || fileHandler.hasError()) {

@@ -59,7 +59,6 @@ public class Playlist {
     public final String name;
     public final String folder;
     public String className;
-    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -266,7 +265,6 @@ public class Playlist {
 
         public Playlist build() {
             Playlist playlist = new Playlist(playlistKey, nameOf(playlistKey), new ArrayList<AudioItem>(items));
-            playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.className = className;

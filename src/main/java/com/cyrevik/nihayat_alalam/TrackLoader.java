@@ -7,7 +7,7 @@ public interface TrackLoader {
 
         /**
          * The lookup of the stream at uri html failed: -1 the status page could not be fetched,
-         * -2 the lookup was cancelled, -3 the page is not in the expected form.
+         * -3 the page is not in the expected form. A cancelled lookup reports nothing.
          */
         void onWarning(String html, int code);
     }
