@@ -1,5 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /** Reads a remote file's tags by its URL. */
@@ -12,8 +14,13 @@ public class ArtworkTask extends TrackInfoTask<String> {
     }
 
     @Override
-    Object load(String url) throws Exception {
-        return readTags(retriever -> retriever.setDataSource(url, new HashMap<String, String>()));
+    Object load(final String url) throws Exception {
+        return readTags(new DataSource() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(url, new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 /** Reads a bundled file's tags; the descriptor is closed afterwards. */
 public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
@@ -12,10 +13,15 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    Object load(AssetFileDescriptor afd) throws Exception {
+    Object load(final AssetFileDescriptor afd) throws Exception {
         try {
-            return readTags(retriever -> retriever.setDataSource(afd.getFileDescriptor(),
-                    afd.getStartOffset(), afd.getLength()));
+            return readTags(new DataSource() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                            afd.getLength());
+                }
+            });
         } finally {
             afd.close();
         }

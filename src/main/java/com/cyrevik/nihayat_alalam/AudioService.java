@@ -202,12 +202,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the track at index, or the current one for -1; a paused current track resumes. */
+    /**
+     * Plays the track at index, or the current one for -1 (with none chosen yet, the first in play
+     * order); a paused current track resumes.
+     */
     private void play(int index) {
         if (playlist == null) {
             return;
         }
         if (index == -1) {
+            if (playlist.getCurrentIndex() == -1) {
+                playlist.advance(Playlist.AdvanceType.MANUAL);
+            }
             index = playlist.getCurrentIndex();
         }
         if (isPaused() && AudioItem.sameItem(playlist.getItem(index), currentItem)) {
@@ -265,7 +271,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // An ended track is kept at 0: once its player is released, stop() keeps no position.
         keepPosition(0);
+        release();
         if (playlist != null && playlist.advance(Playlist.AdvanceType.AUTOMATIC)) {
             playCurrent();
         } else {
@@ -287,7 +295,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
-        if (hasTrack()) {
+        if (hasTrack() && player != null) {
             keepPosition(player.getCurrentPosition());
         }
         release();

@@ -22,10 +22,15 @@ public class FileDownloader extends IntentService {
     private static final String ACTION_CANCEL = "com.cyrevik.nihayat_alalam.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.cyrevik.nihayat_alalam.FileDownloader.broadcast.";
     private static final String EXTRA = "com.cyrevik.nihayat_alalam.extra.";
+    /** A host that sends nothing for this long ends the download as ERROR (or CANCELLED after a CANCEL). */
+    private static final int READ_TIMEOUT_MILLIS = 10000;
 
-    /** The uri being downloaded on the worker thread, and whether a CANCEL for it arrived. */
+    /** The uri being downloaded on the worker thread, its connection, and whether a CANCEL for it arrived. */
     private volatile String downloadingUri;
+    private volatile HttpURLConnection connection;
     private volatile boolean cancelled;
+    /** A uri per CANCEL that the worker has not reached yet: requests for it queued before that CANCEL are not run. */
+    private final ArrayList<String> cancelledUris = new ArrayList<String>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -33,14 +38,28 @@ public class FileDownloader extends IntentService {
 
     /**
      * CANCEL is handled here at once on the main thread, since the worker is busy with the
-     * download it stops. It is still queued so that the service stops once the queue is empty.
+     * download it stops: the running download's connection is disconnected, which ends its read
+     * (on a desktop JVM, disconnect waits for the blocked read, which the read timeout then ends).
+     * A uri that is not downloading is CANCELLED at once. The CANCEL is still queued so that the
+     * service stops once the queue is empty.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             String from = intent.getStringExtra(EXTRA + "FROM_URI");
-            if ((from != null) && from.equals(downloadingUri)) {
-                cancelled = true;
+            if (from != null) {
+                boolean downloading;
+                synchronized (cancelledUris) {
+                    cancelledUris.add(from);
+                    downloading = from.equals(downloadingUri);
+                    cancelled |= downloading;
+                }
+                HttpURLConnection running = connection;
+                if (!downloading) {
+                    sendBroadcast(broadcast("CANCELLED", from, null));
+                } else if (running != null) {
+                    running.disconnect();
+                }
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -48,18 +67,24 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            return;
-        }
         String from = intent.getStringExtra(EXTRA + "FROM_URI");
+        synchronized (cancelledUris) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
+                cancelledUris.remove(from);
+                return;
+            }
+            if (cancelledUris.contains(from)) {
+                return;
+            }
+            cancelled = false;
+            downloadingUri = from;
+        }
         String to = intent.getStringExtra(EXTRA + "TO_PATH");
         ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
         File partial = new File(to + AudioCacheMap.PARTIAL_SUFFIX);
-        cancelled = false;
-        downloadingUri = from;
-        HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(from).openConnection();
+            connection.setReadTimeout(READ_TIMEOUT_MILLIS);
             String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);
@@ -99,11 +124,13 @@ public class FileDownloader extends IntentService {
             }
         } catch (IOException e) {
             partial.delete();
-            sendBroadcast(broadcast("ERROR", from, to).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+            sendBroadcast(cancelled ? broadcast("CANCELLED", from, to)
+                    : broadcast("ERROR", from, to).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
         } finally {
             downloadingUri = null;
             if (connection != null) {
                 connection.disconnect();
+                connection = null;
             }
         }
     }

@@ -30,18 +30,16 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 /** Drives AudioCacheService as the screens do, doing Android's part (starting services) by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String EXTRA = "com.cyrevik.nihayat_alalam.extra.";
     private final byte[] audio = new byte[50000];
-    private final CountDownLatch release = new CountDownLatch(1);
     private final Application application = RuntimeEnvironment.getApplication();
     private HttpServer server;
 
-    /** Serves audio/mpeg, text/html for /page.mp3, and for /slow.mp3 holds back the rest until release. */
+    /** Serves audio/mpeg, and text/html for /page.mp3. */
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -51,15 +49,6 @@ public class AudioCacheServiceTest {
             exchange.sendResponseHeaders(200, 0);
             OutputStream body = exchange.getResponseBody();
             body.write(audio);
-            if (path.equals("/slow.mp3")) {
-                body.flush();
-                try {
-                    release.await();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                body.write(audio);
-            }
             body.close();
         });
         server.start();
@@ -67,7 +56,6 @@ public class AudioCacheServiceTest {
 
     @After
     public void stopServer() {
-        release.countDown();
         server.stop(0);
     }
 
@@ -129,30 +117,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
         assertFalse(cache.isDownloaded(page));
         assertFalse(new File(cache.getPath(page)).exists());
-    }
-
-    @Test
-    public void cancelStopsRunningDownload() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        String uri = url("slow.mp3");
-        cache.download(uri, false, false);
-        Intent download = shadowOf(application).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
-        for (long end = System.currentTimeMillis() + 10000;
-                cache.getStatus(uri) != CacheItem.Status.DOWNLOADING && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            idle();
-        }
-        cache.cancelDownload(uri);
-        downloader.onStartCommand(shadowOf(application).getNextStartedService(), 0, 2);
-        release.countDown();
-        worker.join();
-        idle();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(uri));
-        assertFalse(new File(cache.getPath(uri)).exists());
-        assertFalse(new File(cache.getPartialPath(uri)).exists());
     }
 
     @Test

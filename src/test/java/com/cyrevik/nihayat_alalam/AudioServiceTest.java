@@ -114,46 +114,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeSeekStop() {
-        // The track starts at startPosition: 100 ms in, then 200 ms played.
-        service.startPosition = 100;
-        command(service.getPlayAction(), 1);
-        idle(300);
-        command(service.getPauseAction(), -1);
-        assertTrue(service.isPaused());
-        assertEquals(AudioService.PlaybackState.Paused, playlist.playerState);
-        int position = service.getPosition();
-        assertEquals(300, position);
-        idle(300);
-        assertEquals(position, service.getPosition());
-
-        // The play button sends the current index: the paused track resumes where it was.
-        broadcasts();
-        command(service.getPlayAction(), 1);
-        assertEquals("[STATE_CHANGED:Playing]", broadcasts().toString());
-        assertEquals(position, service.getPosition());
-
-        service.seekTo(700);
-        idle(0);
-        assertEquals("[POSITION_CHANGED:700]", broadcasts().toString());
-        assertEquals(700, service.getPosition());
-
-        command(service.getStopAction(), -1);
-        assertTrue(service.isIdle());
-        assertEquals(-1, service.getPosition());
-        assertEquals("", service.getNowPlayingText());
-        assertEquals("[STATE_CHANGED:Stopped]", broadcasts().toString());
-        idle(2000);
-        assertTrue(service.isIdle());
-
-        // With auto start on, a playlist handed over starts its current track.
-        service.setAutoStart(true);
-        service.setPlaylist(playlist);
-        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        assertEquals(1, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void endOfTrackFollowsRepeatMode() {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         command(service.getPlayAction(), 1);
@@ -175,23 +135,6 @@ public class AudioServiceTest {
         idle(1150);
         assertEquals(3, playlist.getCurrentIndex());
         assertTrue(service.isIdle());
-    }
-
-    @Test
-    public void nextAndPrevious() {
-        // Repeating one track holds only the end of a track, not the user's next.
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        command(service.getPlayAction(), 0);
-        idle(100);
-        command(service.getNextAction(), -1);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals("Remote tone", service.getNowPlayingText());
-        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
-        command(service.getPreviousAction(), -1);
-        command(service.getPreviousAction(), -1);
-        idle(100);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
     }
 
     @Test

@@ -190,6 +190,24 @@ public class ScreenTest {
     }
 
     @Test
+    public void playBeforeChoosingARowPlaysTheFirstTrack() {
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("Intro", text(R.id.track_title));
+    }
+
+    @Test
+    public void remoteTrackThatEndedTheListPlaysAgainFromTheStart() {
+        row(4).performClick();
+        host.runFor(Duration.ofMillis(AppHost.TRACK_MILLIS + 1000));
+        assertTrue(player.isIdle());
+        row(4).performClick();
+        host.runFor(Duration.ofSeconds(1));
+        assertTrue(player.isPlaying());
+        assertEquals(1000, player.getPosition(), 500);
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -411,8 +429,8 @@ public class ScreenTest {
     }
 
     @Test
-    public void downloadIsCancelledWhileItRuns() throws Exception {
-        // The media host sends the file's first bytes, then holds the rest until released.
+    public void downloadIsCancelledWhileTheHostHoldsItsBytes() throws Exception {
+        // The media host sends the file's first bytes and holds the rest until the test ends.
         mediaHost.stop();
         CountDownLatch release = new CountDownLatch(1);
         HttpServer slowHost = HttpServer.create(new InetSocketAddress("localhost", MediaHost.PORT), 0);
@@ -430,20 +448,33 @@ public class ScreenTest {
             exchange.close();
         });
         slowHost.start();
+        AudioCacheService cache = host.service(AudioCacheService.class);
         try {
-            AudioCacheService cache = host.service(AudioCacheService.class);
             host.waitForWorkers = false;
             assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_download));
             waitUntil(() -> cache.getStatus(REMOTE1) == CacheItem.Status.DOWNLOADING);
             assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_cancel_download));
-            release.countDown();
             waitUntil(() -> cache.getStatus(REMOTE1) == CacheItem.Status.CANCELLED);
-            assertFalse(cache.isDownloaded(REMOTE1));
-            assertFalse(new File(cache.getPath(REMOTE1)).exists());
+            assertFalse(new File(cache.getPartialPath(REMOTE1)).exists());
         } finally {
+            release.countDown();
             slowHost.stop(0);
             mediaHost = MediaHost.start();
         }
+        host.waitForWorkers = true;
+        assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_download));
+        assertTrue(cache.isDownloaded(REMOTE1));
+    }
+
+    @Test
+    public void cancellingADownloadThatNoLongerRunsOffersDownloadAgain() {
+        // A download whose catalogue was switched before it landed stays DOWNLOADING.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.setStatus(REMOTE1, CacheItem.Status.DOWNLOADING);
+        assertFalse(chooseFromRowMenu(1, R.string.audio_context_menu_download));
+        assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_cancel_download));
+        assertTrue(chooseFromRowMenu(1, R.string.audio_context_menu_download));
+        assertTrue(cache.isDownloaded(REMOTE1));
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -20,8 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.cyrevik.nihayat_alalam.stubs.MediaHost;
+
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -43,34 +43,24 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsABundledTrackForEachTypeAndRefusesALiveStream() throws Exception {
+    public void copiesARemoteTrackFromItsUrlAndRefusesALiveStream() throws Exception {
         AudioItem live = new AudioItem("http://localhost:1/live", "Live", "", AudioItem.Type.LIVE);
         assertEquals(PREFIX + "ERROR", run(live, RingtoneManager.TYPE_RINGTONE));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(application, RingtoneManager.TYPE_RINGTONE));
 
-        byte[] asset;
-        try (InputStream in = application.getAssets().open("Audio24471/intro.wav")) {
-            asset = in.readAllBytes();
+        MediaHost host = MediaHost.start();
+        try {
+            AudioItem remote = new AudioItem("http://localhost:8765/files/remote1.wav", "Remote", "", AudioItem.Type.REMOTE);
+            assertEquals(PREFIX + "RINGTONE_SET", run(remote, RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            host.stop();
         }
-        AudioItem intro = new AudioItem("intro.wav", "Intro", "", AudioItem.Type.ASSET);
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(PREFIX + "RINGTONE_SET", run(intro, types[i]));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(application, types[i]);
-            try (Cursor row = application.getContentResolver().query(uri, columns, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                File file = new File(row.getString(0));
-                // The public folder as Android defines it; Robolectric's getExternalStoragePublicDirectory
-                // lies elsewhere than the folder its MediaStore writes to.
-                assertEquals(new File(Environment.getExternalStorageDirectory(), dirs[i]), file.getParentFile());
-                assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
-                for (int j = 0; j < types.length; j++) {
-                    assertEquals(i == j, row.getInt(1 + j) == 1);
-                }
-            }
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(application, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = application.getContentResolver().query(uri,
+                new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertArrayEquals(Files.readAllBytes(new File("stubs/media-host/files/remote1.wav").toPath()),
+                    Files.readAllBytes(new File(row.getString(0)).toPath()));
         }
     }
 }

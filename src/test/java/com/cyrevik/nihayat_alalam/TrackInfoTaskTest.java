@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,11 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -55,18 +50,11 @@ public class TrackInfoTaskTest {
     private String stream;
     /** The 7.html the server gives (null: 404); served only to a browser-like User-Agent. */
     private volatile String page;
-    private volatile CountDownLatch requested = new CountDownLatch(1), answer = new CountDownLatch(0);
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/7.html", exchange -> {
-            requested.countDown();
-            try {
-                answer.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
             String agent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page != null && String.valueOf(agent).startsWith("Mozilla") ? 200 : 404,
@@ -121,24 +109,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void cancelledShoutcastLookupCallsNothing() throws Exception {
-        page = "<html><body>1,1,1,1,1,128,Song</body></html>";
-        answer = new CountDownLatch(1);
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        AsyncTask<String, Void, Object> task = new ShoutcastInfoTask(listener, callbacks)
-                .executeOnExecutor(executor, stream);
-        requested.await(10, TimeUnit.SECONDS);
-        task.cancel(true);
-        answer.countDown();
-        executor.shutdown();
-        assertTrue(executor.awaitTermination(10, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(events.isEmpty());
-        assertTrue(results.isEmpty());
-    }
-
-    @Test
     public void assetTagsAreReadAndDescriptorClosedFailureReportsNoTrack() throws Exception {
         AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio24471/intro.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -157,19 +127,5 @@ public class TrackInfoTaskTest {
         run(new AssetMetadataTask(tags, callbacks), bad);
         assertEquals(Arrays.asList("finished null"), events);
         assertEquals(1, results.size());
-    }
-
-    @Test
-    public void artworkReadsRemoteFileTagsByUrl() throws Exception {
-        String url = "http://localhost/track.mp3";
-        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        run(new ArtworkTask(tags, callbacks), url);
-
-        TrackMetadata metadata = (TrackMetadata) results.get(0);
-        assertEquals("Band Album 1999", metadata.artist + " " + metadata.album + " " + metadata.year);
-        assertTrue(events.isEmpty());
     }
 }

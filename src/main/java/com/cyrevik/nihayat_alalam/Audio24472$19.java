@@ -1,0 +1,18 @@
+package com.cyrevik.nihayat_alalam;
+
+import android.widget.Toast;
+
+final class Audio24472$19 implements Runnable {
+   final Audio24472 audio;
+
+   Audio24472$19(Audio24472 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Dialog 3 is closed before the toast; duration 1 is LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
