@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,7 +58,9 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap is applied only when a ratio differs from 1.0. With both ratios at 1.0
         // the id is ignored.
         if (targetParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            for (View parent = (View) this.getParent(); parent != null; parent = (View)parent.getParent()) {
+            // The walk ends at the view hierarchy's root, whose parent is the window and no View.
+            for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                View parent = (View) ancestor;
                 if (parent.getId() == targetParentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
                     if (lp != null) {

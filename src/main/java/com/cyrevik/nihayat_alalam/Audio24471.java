@@ -157,10 +157,14 @@ public class Audio24471 extends AndromoActivity
 				final String stringStatus = intent
 						.getStringExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.STATUS");
 				if (stringStatus != null) {
-					// The STATUS extra must be the name of a PlaylistStatus constant; valueOf
-					// throws IllegalArgumentException on any other string. A missing extra is
-					// skipped by the null check.
-					PlaylistStatus status = PlaylistStatus.valueOf(stringStatus);
+					// The STATUS extra names a PlaylistStatus constant; any other string, like a
+					// missing extra, is ignored.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(stringStatus);
+					} catch (IllegalArgumentException e) {
+						return;
+					}
 
 					switch (status) {
 					case ERROR_EXPANDING:
@@ -203,9 +207,14 @@ public class Audio24471 extends AndromoActivity
 					final String stringPlayerState = intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.STATE");
 					intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
 
-					// A missing or unknown STATE extra makes valueOf throw, so the sender must
-					// always put a PlayerState name in it.
-					switch (AudioService.PlaybackState.valueOf(stringPlayerState)) {
+					// A missing or unknown STATE extra changes nothing.
+					AudioService.PlaybackState playerState;
+					try {
+						playerState = AudioService.PlaybackState.valueOf(stringPlayerState);
+					} catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
+					switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -541,6 +550,7 @@ public class Audio24471 extends AndromoActivity
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -1991,6 +2001,7 @@ public class Audio24471 extends AndromoActivity
 		}
 
 		if (!cacheBound) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2045,7 +2056,9 @@ public class Audio24471 extends AndromoActivity
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind that is still waiting for onServiceConnected, or whose service disconnected, is
+		// released as well.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2071,9 +2084,10 @@ public class Audio24471 extends AndromoActivity
 			audioCacheServiceReceiver = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		// The cached views are dropped so the next start looks them up again.

@@ -134,6 +134,7 @@ public class Audio24471_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     } else if (parentPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
                         if (expander != null) {

@@ -292,6 +292,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean cacheServiceBound;
+	private boolean cacheServiceStarting;
 
 	private AudioCacheService audioCacheService;
 
@@ -2345,6 +2346,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		if (! cacheServiceBound) {
+			cacheServiceStarting = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
@@ -2396,7 +2398,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// The binding flags are cleared only here, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2422,9 +2424,10 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			audioCacheServiceReceiver = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarting) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceStarting = false;
 		}
 
 		// Clearing the cached views makes the next lookup find them again. A null titleView also
@@ -2449,9 +2452,14 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					String stateName = intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.STATE");
 					int playerType = intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
 
-					// valueOf throws for a missing or unknown state name, so STATE_CHANGED must
-					// carry one of the PlaybackState names.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+					// A missing or unknown state name changes nothing.
+					AudioService.PlaybackState state;
+					try {
+						state = AudioService.PlaybackState.valueOf(stateName);
+					}
+					catch (IllegalArgumentException | NullPointerException e) {
+						return;
+					}
 
 					switch (state) {
 						case Preparing: {
@@ -2663,10 +2671,15 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				String error = intent.getStringExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.STATUS");
 
 				if (error != null) {
-					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistStatus constant. Only ERROR_EXPANDING is acted on, and it just ends
-					// the refresh indication.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					// A name that is not a PlaylistStatus constant is ignored. Only ERROR_EXPANDING
+					// is acted on, and it just ends the refresh indication.
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(error);
+					}
+					catch (IllegalArgumentException e) {
+						return;
+					}
 
 					switch (status) {
 						case ERROR_EXPANDING: {

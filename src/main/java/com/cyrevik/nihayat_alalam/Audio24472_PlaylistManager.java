@@ -170,6 +170,7 @@ public class Audio24472_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources rsrc = getResources();
 						if (rsrc != null) {

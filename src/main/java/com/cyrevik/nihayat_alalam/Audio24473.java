@@ -123,6 +123,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     /**
      * Switches the cache service to this screen's cache file as soon as it is bound.
      */
@@ -1820,8 +1821,10 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             if (setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, filter);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
             filter.addAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.DOWNLOADED");
@@ -1857,7 +1860,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1878,9 +1881,10 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         // setTrackTitle and updateSeekBar look these views up again when they are needed.
         trackTitleView = null;
@@ -1916,9 +1920,13 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 if ("com.cyrevik.nihayat_alalam.broadcast.STATE_CHANGED".equals(action)) {
                     String requestedState = intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.STATE");
                     intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
-                    // STATE must name a PlaybackState constant. valueOf throws on anything else,
-                    // including a missing extra.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(requestedState);
+                    // A missing STATE, or one that names no PlaybackState constant, changes nothing.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(requestedState);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
@@ -2337,9 +2345,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             else if ("com.cyrevik.nihayat_alalam.Audio24473.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String requestedState = intent.getStringExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.STATUS");
                 if (requestedState != null) {
-                    // valueOf throws on a name that is not a PlaylistStatus constant. Only
+                    // A name that is not a PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING has an effect here: it ends the refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(requestedState);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(requestedState);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -151,6 +151,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                         expanded = null;
+                        return;
                     } else {
                         expanded = expandPlaylist(p, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId);

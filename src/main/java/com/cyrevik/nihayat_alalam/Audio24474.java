@@ -110,6 +110,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private Playlist playlist;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private CacheManager cacheManager;
 
@@ -1121,8 +1122,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
-        if (!cacheServiceBound)
+        if (!cacheServiceBound) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
@@ -1163,7 +1166,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = bindRequested = false;
         }
@@ -1184,9 +1187,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2338,10 +2342,15 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.cyrevik.nihayat_alalam.Audio24474.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.cyrevik.nihayat_alalam.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    // valueOf throws for a status name that is not a PlaylistStatus constant. Only
+                    // A status name that is not a PlaylistStatus constant is ignored. Only
                     // ERROR_EXPANDING needs a reaction, to stop the spinner that expandPlaylist
                     // started.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2363,8 +2372,14 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 if ("com.cyrevik.nihayat_alalam.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.cyrevik.nihayat_alalam.extra.STATE");
                     intent.getIntExtra("com.cyrevik.nihayat_alalam.extra.PLAYER_TYPE", 0);
-                    // valueOf throws for a state name that is not an AudioService.PlaybackState constant.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    // A missing state name, or one that is no AudioService.PlaybackState constant,
+                    // changes nothing.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        return;
+                    }
                     switch (state) {
                         case Playing:
                             isSeekBarEnabled();

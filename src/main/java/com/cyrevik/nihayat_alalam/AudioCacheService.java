@@ -577,7 +577,7 @@ public class AudioCacheService extends Service
         Intent broadcast = new Intent();
         broadcast.setAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILE", message);
+        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.ERROR_MESSAGE", message);
         AudioCacheService.this.sendBroadcast(broadcast);
     }
 
@@ -801,6 +801,11 @@ public class AudioCacheService extends Service
                             @Override
                             public void onResult(boolean result)
                             {
+                                // A service destroyed meanwhile has no cache left to update.
+                                if (cache == null)
+                                {
+                                    return;
+                                }
                                 if (result)
                                 {
                                     cache.setDownloaded(from, false);

@@ -83,5 +83,12 @@ public class AspectRatioImageViewTest {
         outer.setLayoutParams(new FrameLayout.LayoutParams(2000, 2000));
         capped.measure(spec(320), spec(320));
         assertEquals(180, capped.getMeasuredHeight());
+
+        // In a window with no ancestor of that id, nothing caps it.
+        outer.setId(View.NO_ID);
+        outer.setLayoutParams(new FrameLayout.LayoutParams(2000, 100));
+        activity.setContentView(outer);
+        capped.measure(spec(320), spec(320));
+        assertEquals(180, capped.getMeasuredHeight());
     }
 }

@@ -88,7 +88,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadKeepsFileRefusesHtmlAndDeletes() throws Exception {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = service.get();
         String uri = url("song.mp3");
         assertTrue(cache.download(uri, false, true));
         runNextService();
@@ -117,6 +118,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, cache.getStatus(page));
         assertFalse(cache.isDownloaded(page));
         assertFalse(new File(cache.getPath(page)).exists());
+
+        // A deletion that ends after the service is destroyed still removes the file.
+        cache.download(uri, false, false);
+        runNextService();
+        path = cache.getPath(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        service.destroy();
+        idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test

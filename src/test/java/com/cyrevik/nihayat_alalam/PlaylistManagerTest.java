@@ -156,10 +156,7 @@ public class PlaylistManagerTest {
         assertTrue(app.getFileStreamPath(file).exists());
     }
 
-    /**
-     * Every manager reports CANCELLED_EXPANDING and then, as no expander ran, falls through to
-     * ERROR_EXPANDING (on which the screens stop their refresh spinner).
-     */
+    /** Every manager reports CANCELLED_EXPANDING once, and only that. */
     @Test
     public void cancelBeforeExpandLeavesPlaylistUnexpanded() throws Exception {
         Playlist base = setBasePlaylist();
@@ -167,11 +164,10 @@ public class PlaylistManagerTest {
         IntentService service = service(cancel);
         service.onStartCommand(cancel, 0, 1);
         List<Intent> sent = handle(service, expandIntent());
-        assertEquals(2, sent.size());
+        assertEquals(1, sent.size());
         assertBroadcast(sent.get(0), "ERROR", "STATUS", "CANCELLED_EXPANDING");
         assertEquals(key, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertBroadcast(sent.get(1), "ERROR", "STATUS", "ERROR_EXPANDING");
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertSame(base, current());
         assertFalse(app.getFileStreamPath(file).exists());
     }

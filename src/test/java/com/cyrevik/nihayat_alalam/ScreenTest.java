@@ -197,6 +197,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void broadcastsNamingNoKnownStatusOrStateChangeNothing() {
+        assertTrue(player.getPlaylist().size() > 0);
+        String prefix = "com.cyrevik.nihayat_alalam.";
+        screen.sendBroadcast(new Intent(prefix + screenClass.getSimpleName() + ".PlaylistManager.broadcast.ERROR")
+                .putExtra(prefix + "PlaylistManager.extra.STATUS", "UNHEARD_OF"));
+        screen.sendBroadcast(new Intent(prefix + "broadcast.STATE_CHANGED"));
+        screen.sendBroadcast(new Intent(prefix + "broadcast.STATE_CHANGED").putExtra(prefix + "extra.STATE", "Rewinding"));
+        host.run();
+        click(R.id.play);
+        assertEquals("Intro", text(R.id.track_title));
+    }
+
+    @Test
     public void remoteTrackThatEndedTheListPlaysAgainFromTheStart() {
         row(4).performClick();
         host.runFor(Duration.ofMillis(AppHost.TRACK_MILLIS + 1000));
