@@ -150,7 +150,6 @@ public class Audio24473_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                        expanded = null;
                         return;
                     } else {
                         expanded = expandPlaylist(p, filesResId, titlesResId,
