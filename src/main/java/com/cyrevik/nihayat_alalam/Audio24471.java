@@ -1698,10 +1698,10 @@ public class Audio24471 extends AndromoActivity
 
 							@Override
 							public final void onLoadError() {
-								uiHandler.post(new Audio24471$19(Audio24471.this));
+								uiHandler.post(new Audio24471_TrackInfoFailure(Audio24471.this));
 							}
 						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio24471$16(this, pending),
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio24471_StreamInfoListener(this, pending),
 								showTrackInfoCallbacks);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(pending.uri);
@@ -1721,13 +1721,13 @@ public class Audio24471 extends AndromoActivity
 
 						@Override
 						public final void onLoadError() {
-							uiHandler.post(new Audio24471$19(Audio24471.this));
+							uiHandler.post(new Audio24471_TrackInfoFailure(Audio24471.this));
 						}
 					};
 
 					// Assets are read through a file descriptor.
 					if (pending.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio24471$17(this, item), callbacks);
+						AssetMetadataTask assetTask = new AssetMetadataTask(new Audio24471_FileInfoCallback(this, item), callbacks);
 						trackInfoTask = assetTask;
 
 						try {
@@ -1750,11 +1750,11 @@ public class Audio24471 extends AndromoActivity
 							// If the asset cannot be opened, the dialog is still shown with the item's
 							// title and description, so the progress dialog is never left open.
 							if (uiHandler != null) {
-								uiHandler.post(new Audio24471$18(this, item));
+								uiHandler.post(new Audio24471_ItemInfoFallback(this, item));
 							}
 						}
 					} else {
-						ArtworkTask artworkTask = new ArtworkTask(new Audio24471$17(this, item), callbacks);
+						ArtworkTask artworkTask = new ArtworkTask(new Audio24471_FileInfoCallback(this, item), callbacks);
 						trackInfoTask = artworkTask;
 						artworkTask.execute(pending.uri);
 					}

@@ -2,10 +2,10 @@ package com.cyrevik.nihayat_alalam;
 
 import android.widget.Toast;
 
-final class Audio24471$19 implements Runnable {
+final class Audio24471_TrackInfoFailure implements Runnable {
    final Audio24471 audio;
 
-   Audio24471$19(Audio24471 audio) {
+   Audio24471_TrackInfoFailure(Audio24471 audio) {
       this.audio = audio;
    }
 

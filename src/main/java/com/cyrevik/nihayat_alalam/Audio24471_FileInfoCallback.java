@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Closes dialog 3, fills the track-info fields, then shows dialog 2. Null metadata gives empty
  * strings rather than nulls.
  */
-final class Audio24471$17 implements TrackInfoCallback {
+final class Audio24471_FileInfoCallback implements TrackInfoCallback {
    final Audio24471 audio;
    final AudioItem item;
 
-   Audio24471$17(Audio24471 audio, AudioItem item) {
+   Audio24471_FileInfoCallback(Audio24471 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * cleared.
  */
-final class Audio24471$18 implements Runnable {
+final class Audio24471_ItemInfoFallback implements Runnable {
    final Audio24471 audio;
    final AudioItem item;
 
-   Audio24471$18(Audio24471 audio, AudioItem item) {
+   Audio24471_ItemInfoFallback(Audio24471 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
