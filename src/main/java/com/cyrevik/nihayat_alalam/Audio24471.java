@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1233,9 +1235,8 @@ public class Audio24471 extends AndromoActivity
 				needRefreshAction = true;
 
 				if (!showingTrackInfo && !isActivityReinitializing) {
-					// 86400000 ms is a maximum age of 24 hours (24 × 60 × 60 × 1000). A restored
-					// dialog or a pending track-info request passes 0 instead.
-					loadPlaylist(86400000L);
+					// A restored dialog or a pending track-info request passes 0 instead.
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				} else {
 					loadPlaylist(0L);
 				}
@@ -1837,7 +1838,7 @@ public class Audio24471 extends AndromoActivity
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// The user granted the permission.
-				setAsSound(pendingTrackPosition, 1);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		}
@@ -1845,7 +1846,7 @@ public class Audio24471 extends AndromoActivity
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// The user granted the permission.
-				setAsSound(pendingTrackPosition, 2);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		}
@@ -1853,7 +1854,7 @@ public class Audio24471 extends AndromoActivity
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// The user granted the permission.
-				setAsSound(pendingTrackPosition, 4);
+				setAsSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		}
@@ -1884,7 +1885,7 @@ public class Audio24471 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2188,13 +2189,13 @@ public class Audio24471 extends AndromoActivity
 	private String getSoundTypeName(int type) {
 		String name = "";
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2410,15 +2411,15 @@ public class Audio24471 extends AndromoActivity
 			// those three values.
 			switch (ringtoneType) {
 			case 1:
-				setAsSound(trackPosition, 1);
+				setAsSound(trackPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(trackPosition, 2);
+				setAsSound(trackPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(trackPosition, 4);
+				setAsSound(trackPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2456,7 +2457,7 @@ public class Audio24471 extends AndromoActivity
 					// Ringtone (type 1) is refused when isNonGsmPhone is false, that is, when the
 					// device reports no phone radio. Notification and alarm sounds are still
 					// allowed there.
-					if (!isNonGsmPhone() && type == 1) {
+					if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
 						return; // *****
