@@ -1142,7 +1142,7 @@ public class Audio24471 extends AndromoActivity
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated layout keeps its own root id instead of taking one from the
 			// stub.
-			viewStub.setInflatedId(viewStub.NO_ID);
+			viewStub.setInflatedId(View.NO_ID);
 			View stubView = viewStub.inflate();
 			if (stubView == null) {
 				viewStub.setVisibility(View.GONE);
