@@ -360,7 +360,7 @@ public class Audio24471 extends AndromoActivity
 									// and the cached file exists. With auto-remove off, every
 									// entry marked downloaded is reset to not downloaded, whether
 									// or not its file is present.
-									boolean delete = !(autoRemoveDownloads && activity.activity_fileExists(uri));
+									boolean delete = !(autoRemoveDownloads && activity.cachedFileExists(uri));
 
 									if (delete) {
 										activity.audioCacheService.setDownloaded(uri, false);
@@ -429,7 +429,7 @@ public class Audio24471 extends AndromoActivity
 									// Same rule as the bound-service branch: the flag is kept only
 									// when auto-remove is on and the file exists. Otherwise it is
 									// cleared and the list is marked for a redraw.
-									boolean delete = !(autoRemoveDownloads && activity.activity_fileExists(uri));
+									boolean delete = !(autoRemoveDownloads && activity.cachedFileExists(uri));
 
 									if (delete) {
 										activity.audioCacheService.setDownloaded(uri, false);
@@ -780,7 +780,7 @@ public class Audio24471 extends AndromoActivity
 
 				// The ringtone entry appears only when the device reports a phone radio, matching
 				// the check in setAsSound.
-				if (ringtoneMenuEnabled && isNonGsmPhone()) {
+				if (ringtoneMenuEnabled && hasPhoneRadio()) {
 					menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationMenuEnabled) {
@@ -2208,7 +2208,7 @@ public class Audio24471 extends AndromoActivity
 
 	// =========================================================================
 
-	private boolean activity_fileExists(String uri) {
+	private boolean cachedFileExists(String uri) {
 		// False when the cache service is unbound or the uri is null or empty.
 		return audioCacheService != null && uri != null && uri.length() > 0
 				&& new File(audioCacheService.getPath(uri)).exists();
@@ -2454,10 +2454,10 @@ public class Audio24471 extends AndromoActivity
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 				} else {
-					// Ringtone (type 1) is refused when isNonGsmPhone is false, that is, when the
+					// Ringtone (type 1) is refused when hasPhoneRadio is false, that is, when the
 					// device reports no phone radio. Notification and alarm sounds are still
 					// allowed there.
-					if (!isNonGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
 						return; // *****
@@ -2771,7 +2771,7 @@ public class Audio24471 extends AndromoActivity
 
 	// =========================================================================
 
-	private boolean isNonGsmPhone() {
+	private boolean hasPhoneRadio() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (tm != null) {
 			// True when the device reports any phone type, and also when no TelephonyManager is
