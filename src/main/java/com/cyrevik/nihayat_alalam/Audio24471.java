@@ -647,7 +647,7 @@ public class Audio24471 extends AndromoActivity
 	private final Handler uiHandler = new Handler();
 	private Toast toast = null;
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	// =========================================================================
 	// =========================================================================
@@ -872,19 +872,19 @@ public class Audio24471 extends AndromoActivity
 			case 4: // Share
 			{
 				if (shareMenuEnabled) {
-					Intent fallbackIntent = null;
+					Intent shareIntent = null;
 					if (playlist != null) {
 						AudioItem audio = playlist.getItem(index);
 						if (audio != null) {
 							String shareText = getListeningText(audio);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										AppInfo.getName(this, themeColor));
+										AppInfo.getName(this, appNameResId));
 							}
 
-							fallbackIntent = new Intent(android.content.Intent.ACTION_SEND);
-							fallbackIntent.setType("text/plain");
-							fallbackIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 									.show();
@@ -893,8 +893,8 @@ public class Audio24471 extends AndromoActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
-					if (fallbackIntent != null) {
-						startActivity(fallbackIntent);
+					if (shareIntent != null) {
+						startActivity(shareIntent);
 					}
 				}
 				return true;
@@ -1187,9 +1187,9 @@ public class Audio24471 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		// -1 marks "no color chosen yet"; it is replaced with the theme default once.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameResId(this);
+		// -1 marks "no name chosen yet"; it is replaced with the app's label once.
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(this);
 		}
 
 		// If savedInstanceState is not null, then the activity is being
@@ -1405,7 +1405,7 @@ public class Audio24471 extends AndromoActivity
 			String shareText = "";
 
 			// The share text comes from the service's track when there is one, then the playlist's
-			// current item, and finally the theme color name.
+			// current item, and finally the app name.
 			boolean hasTrack = audioService != null && audioService.hasTrack();
 			if (hasTrack) {
 				String trackTitle = audioService.getNowPlayingText();
@@ -1413,12 +1413,12 @@ public class Audio24471 extends AndromoActivity
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.showUrl()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.showUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += item2.uri;
+					shareText += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1427,7 +1427,7 @@ public class Audio24471 extends AndromoActivity
 			}
 
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent listenIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1784,11 +1784,11 @@ public class Audio24471 extends AndromoActivity
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
 				Playlist.ShuffleMode mode = getShuffleMode();
-				int groupId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
 				MenuItem item = null;
 
-				item = subMenu.findItem(groupId);
+				item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1801,25 +1801,25 @@ public class Audio24471 extends AndromoActivity
 			if (subMenu != null) {
 				Playlist.RepeatMode mode = getRepeatMode();
 
-				int groupId = R.id.repeat_mode_off;
+				int itemId = R.id.repeat_mode_off;
 				switch (mode) {
 				case OFF:
-					groupId = R.id.repeat_mode_off;
+					itemId = R.id.repeat_mode_off;
 					break;
 				case ONE_TRACK:
-					groupId = R.id.repeat_mode_single;
+					itemId = R.id.repeat_mode_single;
 					break;
 				case ALL_TRACKS:
-					groupId = R.id.repeat_mode_all;
+					itemId = R.id.repeat_mode_all;
 					break;
 				default:
-					groupId = R.id.repeat_mode_off;
+					itemId = R.id.repeat_mode_off;
 					break;
 				}
 
 				MenuItem item = null;
 
-				item = subMenu.findItem(groupId);
+				item = subMenu.findItem(itemId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -2554,8 +2554,8 @@ public class Audio24471 extends AndromoActivity
 			}
 
 			if (refreshOnResume && playlist != null && audioService != null) {
-				Playlist newPlaylist = audioService.getPlaylist();
-				boolean samePlaylist = playlist.isSameAs(newPlaylist);
+				Playlist servicePlaylist = audioService.getPlaylist();
+				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 
 				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -2688,7 +2688,7 @@ public class Audio24471 extends AndromoActivity
 
 	// =========================================================================
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -2710,16 +2710,16 @@ public class Audio24471 extends AndromoActivity
 			}
 		}
 
-		if (s != null) {
-			if (s.length() > 0) {
-				showToast(s);
+		if (toastText != null) {
+			if (toastText.length() > 0) {
+				showToast(toastText);
 			}
 		}
 	}
 
 	// =========================================================================
 
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String s) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2762,9 +2762,9 @@ public class Audio24471 extends AndromoActivity
 			}
 		}
 
-		if (s != null) {
-			if (s.length() > 0) {
-				showToast(s);
+		if (toastText != null) {
+			if (toastText.length() > 0) {
+				showToast(toastText);
 			}
 		}
 	}
