@@ -667,7 +667,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					// failed. In that case the dialog is filled from the item alone.
 					if (isNewStatusHtml(localAudioItem.uri)) {
 						pendingTrackInfoItem = localAudioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24472$16(this, localAudioItem), new LoaderCallbacks() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24472_StreamInfoListener(this, localAudioItem), new LoaderCallbacks() {
 							public void onLoadFinished(final LoadedTrack result) {
 								showTrackInfo(localAudioItem, result);
 							}
@@ -748,7 +748,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					};
 
 					if (localAudioItem.isAsset()) {
-						final AssetMetadataTask task = new AssetMetadataTask(new Audio24472$17(this, localAudioItem), callbacks);
+						final AssetMetadataTask task = new AssetMetadataTask(new Audio24472_FileInfoCallback(this, localAudioItem), callbacks);
 
 						trackInfoTask = task;
 
@@ -776,7 +776,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							if (handler != null) {
 								// The info dialog still shows the item's title and description, so
 								// the progress dialog is never left open.
-								handler.post(new Audio24472$18(this, localAudioItem));
+								handler.post(new Audio24472_ItemInfoFallback(this, localAudioItem));
 								handler.post(new Runnable() {
 									public void run() {
 										String title;
@@ -812,7 +812,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						ArtworkTask task = new ArtworkTask(new Audio24472$17(this, localAudioItem), callbacks);
+						ArtworkTask task = new ArtworkTask(new Audio24472_FileInfoCallback(this, localAudioItem), callbacks);
 						trackInfoTask = task;
 						task.execute(localAudioItem.uri);
 					}

@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Closes dialog 3, fills the track-info fields, then shows dialog 2. Null metadata gives empty
  * strings rather than nulls.
  */
-final class Audio24472$17 implements TrackInfoCallback {
+final class Audio24472_FileInfoCallback implements TrackInfoCallback {
    final Audio24472 audio;
    final AudioItem item;
 
-   Audio24472$17(Audio24472 audio, AudioItem item) {
+   Audio24472_FileInfoCallback(Audio24472 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * cleared.
  */
-final class Audio24472$18 implements Runnable {
+final class Audio24472_ItemInfoFallback implements Runnable {
    final Audio24472 audio;
    final AudioItem item;
 
-   Audio24472$18(Audio24472 audio, AudioItem item) {
+   Audio24472_ItemInfoFallback(Audio24472 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Passes loaded tracks to the activity. Only warning codes -1 and -3 keep their HTML; all other
  * codes are ignored.
  */
-final class Audio24472$16 implements TrackLoader.TrackListener {
+final class Audio24472_StreamInfoListener implements TrackLoader.TrackListener {
    final Audio24472 audio;
    final AudioItem item;
 
-   Audio24472$16(Audio24472 audio, AudioItem item) {
+   Audio24472_StreamInfoListener(Audio24472 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

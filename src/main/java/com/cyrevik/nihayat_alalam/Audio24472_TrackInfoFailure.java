@@ -2,10 +2,10 @@ package com.cyrevik.nihayat_alalam;
 
 import android.widget.Toast;
 
-final class Audio24472$19 implements Runnable {
+final class Audio24472_TrackInfoFailure implements Runnable {
    final Audio24472 audio;
 
-   Audio24472$19(Audio24472 audio) {
+   Audio24472_TrackInfoFailure(Audio24472 audio) {
       this.audio = audio;
    }
 
