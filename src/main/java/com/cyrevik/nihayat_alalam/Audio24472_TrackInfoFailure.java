@@ -12,7 +12,7 @@ final class Audio24472_TrackInfoFailure implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Dialog 3 is closed before the toast; duration 1 is LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is closed before the toast.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
