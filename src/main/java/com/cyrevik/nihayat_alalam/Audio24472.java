@@ -659,17 +659,17 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (id == 3) {
-			final AudioItem localAudioItem = pendingTrackInfoItem;
+			final AudioItem item = pendingTrackInfoItem;
 
-			if (localAudioItem != null) {
-				if (localAudioItem.type.isLiveStream()) {
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// Live streams query their status page unless the last lookup for this uri
 					// failed. In that case the dialog is filled from the item alone.
-					if (isNewStatusHtml(localAudioItem.uri)) {
-						pendingTrackInfoItem = localAudioItem;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24472_StreamInfoListener(this, localAudioItem), new LoaderCallbacks() {
+					if (isNewStatusHtml(item.uri)) {
+						pendingTrackInfoItem = item;
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24472_StreamInfoListener(this, item), new LoaderCallbacks() {
 							public void onLoadFinished(final LoadedTrack result) {
-								showTrackInfo(localAudioItem, result);
+								showTrackInfo(item, result);
 							}
 
 							public void onLoadError() {
@@ -678,7 +678,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 										public void run() {
 											// The uri is recorded as failing, so the next info
 											// request for this stream skips the status lookup.
-											lastBadHtml = localAudioItem.uri;
+											lastBadHtml = item.uri;
 
 											AlertDialog.Builder b = new AlertDialog.Builder(Audio24472.this);
 
@@ -703,18 +703,18 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 						trackInfoTask = task;
-						task.execute(localAudioItem.uri);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(localAudioItem, LoadedTrack.empty());
+						showTrackInfo(item, LoadedTrack.empty());
 					}
 				}
 				else {
-					pendingTrackInfoItem = localAudioItem;
+					pendingTrackInfoItem = item;
 
 					final LoaderCallbacks callbacks = new LoaderCallbacks() {
 						public void onLoadFinished(LoadedTrack result) {
-							showTrackInfo(localAudioItem, result);
+							showTrackInfo(item, result);
 						}
 
 						public void onLoadError() {
@@ -747,13 +747,13 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						}
 					};
 
-					if (localAudioItem.isAsset()) {
-						final AssetMetadataTask task = new AssetMetadataTask(new Audio24472_FileInfoCallback(this, localAudioItem), callbacks);
+					if (item.isAsset()) {
+						final AssetMetadataTask task = new AssetMetadataTask(new Audio24472_FileInfoCallback(this, item), callbacks);
 
 						trackInfoTask = task;
 
 						try {
-							String assetFileName = localAudioItem.uri,
+							String assetFileName = item.uri,
 									audioFolder = playlist.folder;
 							
 							// A non-empty playlist folder is prefixed to the asset name. For
@@ -776,19 +776,19 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							if (handler != null) {
 								// The info dialog still shows the item's title and description, so
 								// the progress dialog is never left open.
-								handler.post(new Audio24472_ItemInfoFallback(this, localAudioItem));
+								handler.post(new Audio24472_ItemInfoFallback(this, item));
 								handler.post(new Runnable() {
 									public void run() {
 										String title;
 
-										if (localAudioItem != null) {
-											title = localAudioItem.title;
+										if (item != null) {
+											title = item.title;
 										}
 										else {
 											title = getString(R.string.no_track);
 										}
 
-										lastBadHtml = localAudioItem.uri;
+										lastBadHtml = item.uri;
 
 										AlertDialog.Builder b = new AlertDialog.Builder(Audio24472.this);
 
@@ -812,9 +812,9 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 					else {
-						ArtworkTask task = new ArtworkTask(new Audio24472_FileInfoCallback(this, localAudioItem), callbacks);
+						ArtworkTask task = new ArtworkTask(new Audio24472_FileInfoCallback(this, item), callbacks);
 						trackInfoTask = task;
-						task.execute(localAudioItem.uri);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -849,7 +849,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
-		final AudioItem localAudioItem = audioItem;
+		final AudioItem item = audioItem;
 		final LoadedTrack localInfo = result;
 
 		if (handler != null) {
@@ -863,7 +863,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					// The comparison is by reference, so only the instance returned by
 					// LoadedTrack.empty() counts as empty, besides null.
 					if (localInfo == null || localInfo == LoadedTrack.empty()) {
-						trackInfoTitle = localAudioItem.title;
+						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
@@ -872,10 +872,10 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 						if (localInfo.getSongTitle().length() > 0) {
 							// With a song title, the track title is followed by a blank line and
 							// the song title: "Track", eol, eol, "Song".
-							trackInfoTitle = localAudioItem.title + eol + eol + localInfo.getSongTitle();
+							trackInfoTitle = item.title + eol + eol + localInfo.getSongTitle();
 						}
 						else {
-							trackInfoTitle = localAudioItem.title;
+							trackInfoTitle = item.title;
 						}
 
 						String statusLabel;
@@ -898,14 +898,14 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = localAudioItem.description;
+					trackInfoDescription = item.description;
 					// A fresh result starts scrolled to the top. showingTrackInfo is saved, so the
 					// dialog is shown again after recreation.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewStatusHtml(localAudioItem.uri);
+					isNewStatusHtml(item.uri);
 				}
 			});
 		}
