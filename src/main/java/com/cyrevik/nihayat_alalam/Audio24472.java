@@ -1967,32 +1967,32 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void applyServicePlaylist(Playlist webPlaylist) {
-		if (audioService != null && webPlaylist != null) {
-			Playlist localPlaylist = audioService.getPlaylist();
+	private void applyServicePlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (localPlaylist != null) {
+			if (servicePlaylist != null) {
 				Playlist.reset();
 				// Callers assign the new list to `playlist` before calling this, so the check
 				// compares the service's current list with the incoming one. When the two match,
 				// the current index is not carried over. Only the playback state is copied below.
-				boolean shufflePlaylistSame = localPlaylist.matches((Object) playlist);
+				boolean sameInstance = servicePlaylist.matches((Object) playlist);
 
-				if (! shufflePlaylistSame) {
+				if (! sameInstance) {
 					// If the service's list comes from a different source, the method returns
 					// before setPlaylist. Whatever the service is playing then keeps its own list
 					// untouched.
-					boolean setSettings = localPlaylist.isSameAs(webPlaylist);
+					boolean sameSource = servicePlaylist.isSameAs(newPlaylist);
 
-					if (setSettings) {
-						int index = localPlaylist.getCurrentIndex();
+					if (sameSource) {
+						int index = servicePlaylist.getCurrentIndex();
 
 						// The service list's index is used only while it still points at the item
 						// the service is actually playing. Otherwise the playing item is looked up
 						// in the new list, first by equality and then by uri. A result of -1 means
 						// it was not found.
 						if (index != -1) {
-							if (! AudioItem.sameItem(localPlaylist.getItem(index), audioService.getCurrentItem())) {
+							if (! AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 								index = -1;
 							}
 						}
@@ -2001,18 +2001,18 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							AudioItem currentItem = audioService.getCurrentItem();
 
 							if (currentItem != null) {
-								index = webPlaylist.indexOf(currentItem);
+								index = newPlaylist.indexOf(currentItem);
 
 								if (index == -1) {
-									index = webPlaylist.indexOf(currentItem.uri);
+									index = newPlaylist.indexOf(currentItem.uri);
 								}
 							}
 						}
 
 						// An index the new list rejects, such as -1, leaves the new list's own
 						// current index unchanged.
-						if (webPlaylist.isValidIndex(index)) {
-							webPlaylist.setCurrentIndex(index);
+						if (newPlaylist.isValidIndex(index)) {
+							newPlaylist.setCurrentIndex(index);
 						}
 					}
 					else {
@@ -2022,12 +2022,12 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 				// The new list takes over the service's playback state, so the row states match
 				// what is playing.
-				webPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This is also reached when the service had no list at all. In that case the new list
 			// is handed over without any index or state matching.
-			audioService.setPlaylist(webPlaylist);
+			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
 		}
 	}
