@@ -1976,7 +1976,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				// Callers assign the new list to `playlist` before calling this, so the check
 				// compares the service's current list with the incoming one. When the two match,
 				// the current index is not carried over. Only the playback state is copied below.
-				boolean sameInstance = servicePlaylist.matches((Object) playlist);
+				boolean sameInstance = servicePlaylist.matches(playlist);
 
 				if (! sameInstance) {
 					// If the service's list comes from a different source, the method returns
