@@ -2576,27 +2576,27 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 
 			if ("com.cyrevik.nihayat_alalam.Audio24472.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean wasPlaying;
+				boolean pushToService;
 
 				if (audioService != null) {
-					Playlist s = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// This is decided before `playlist` is replaced below. It is true when the
 					// service has no list yet, or works from the same source as the list being
 					// replaced. In that case the new list is pushed to the service even if
 					// applyServicePlaylist returned early.
-					wasPlaying = s == null || s.isSameAs(playlist);
+					pushToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				else {
-					wasPlaying = false;
+					pushToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist webPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
 
-				if (webPlaylist != null) {
-					playlist = webPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2610,7 +2610,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					// expandPlaylist already asks the manager to save after expanding.
 					savePlaylist();
 
-					if (wasPlaying) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2628,25 +2628,25 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			}
 			else if ("com.cyrevik.nihayat_alalam.Audio24472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying;
+				boolean pushToService;
 
 				if (audioService != null) {
-					Playlist s = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 
 					// Same rule as for PLAYLIST_LOADED: this is computed while `playlist` still
 					// holds the old list.
-					wasPlaying = s == null || s.isSameAs(playlist);
+					pushToService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
 				}
 				else {
-					wasPlaying = false;
+					pushToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist webPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio24472_PlaylistManager.getCurrentPlaylist();
 
-				if (webPlaylist != null) {
-					playlist = webPlaylist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2656,7 +2656,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 
-					if (wasPlaying) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2926,12 +2926,12 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			}
 
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean shufflePlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a list from another source. A paused list from the same source
 				// is left paused.
-				if (audioService.isIdle() || audioService.isPaused() && ! shufflePlaylistSame) {
+				if (audioService.isIdle() || audioService.isPaused() && ! sameSource) {
 					// Play the first track.
 					playTrack(0);
 				}
