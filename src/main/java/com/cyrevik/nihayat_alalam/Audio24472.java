@@ -174,7 +174,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, trackName);
 	}
 
-	int mThemeColor = -1;
+	int mAppNameResId = -1;
 
 	int trackInfoScrollY;
 	private int lastRotation = -1;
@@ -1230,7 +1230,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 								if (trackName.length() == 0) {
 									trackName = getString(R.string.listening_to,
-											AppInfo.getName(this, mThemeColor));
+											AppInfo.getName(this, mAppNameResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1576,8 +1576,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (mThemeColor == -1) {
-			mThemeColor = AppInfo.getNameResId(this);
+		if (mAppNameResId == -1) {
+			mAppNameResId = AppInfo.getNameResId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -3251,14 +3251,14 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 								title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
+					AudioItem playingItem = audioService.getCurrentItem();
 
-					if (item1 != null && item1.showUrl()) {
+					if (playingItem != null && playingItem.showUrl()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
 
-						trackName += item1.uri;
+						trackName += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -3269,7 +3269,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 				// used.
 				if (trackName.length() == 0) {
 					trackName = getString(R.string.listening_to,
-							AppInfo.getName(this, mThemeColor));
+							AppInfo.getName(this, mAppNameResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
