@@ -96,8 +96,8 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Builds the "listening to" text for a track, e.g. "Title (Album, Band, Source) uri".
-	 * Optional fields (album, band, source) are only included if they have content.
+	 * Builds the "listening to" text for a track, e.g. "Title (Album, Band, Year) uri".
+	 * Optional fields (album, band, year) are only included if they have content.
 	 * @param audioItem The track to label. May be null.
 	 * @return The "listening to" text, with an empty label if there is no track.
 	 */
@@ -110,15 +110,15 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			if (trackName != null && trackName.length() > 0) {
 				String album = audioItem.album,
 						band = audioItem.artist,
-						trackSource = audioItem.year;
+						year = audioItem.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0),
 						hasBand = (band != null && band.length() > 0),
-						hasTrackSource = (trackSource != null && trackSource.length() > 0);
+						hasYear = (year != null && year.length() > 0);
 
 				// Present fields are joined with ", " inside one pair of parentheses. For example,
-				// album "A" and source "S" with no band give "Title (A, S)".
-				if (hasAlbum || hasBand || hasTrackSource) {
+				// album "A" and year "Y" with no band give "Title (A, Y)".
+				if (hasAlbum || hasBand || hasYear) {
 					trackName += " (";
 
 					if (hasAlbum) {
@@ -128,19 +128,19 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							trackName += ", " + band;
 						}
 
-						if (hasTrackSource) {
-							trackName += ", " + trackSource;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
 					}
 					else if (hasBand) {
 						trackName += band;
 
-						if (hasTrackSource) {
-							trackName += ", " + trackSource;
+						if (hasYear) {
+							trackName += ", " + year;
 						}
 					}
-					else if (hasTrackSource) {
-						trackName += trackSource;
+					else if (hasYear) {
+						trackName += year;
 					}
 
 					trackName += ")";
@@ -3101,7 +3101,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		final Dialog commitDialog;
+		final Dialog createdDialog;
 
 		switch (id) {
 			case 2: {
@@ -3126,7 +3126,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 							}
 						});
 
-				commitDialog = b.create();
+				createdDialog = b.create();
 				break;
 			}
 			case 3: {
@@ -3148,16 +3148,16 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 					}
 				});
 
-				commitDialog = d;
+				createdDialog = d;
 				break;
 			}
 			default: {
-				commitDialog = super.onCreateDialog(id);
+				createdDialog = super.onCreateDialog(id);
 				break;
 			}
 		}
 
-		return commitDialog;
+		return createdDialog;
 	}
 
 	/*
