@@ -1518,9 +1518,9 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID. With it, the inflated root keeps the id from its own layout file
+			// With View.NO_ID, the inflated root keeps the id from its own layout file
 			// instead of taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflated = stub.inflate();
 
