@@ -1044,9 +1044,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 			menu.removeItem(R.id.refresh);
 		}
 		
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false); 
-		
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	/*
@@ -3105,8 +3103,7 @@ public class Audio24472 extends AndromoActivity implements View.OnClickListener,
 
 		switch (id) {
 			case 2: {
-				int layoutResId = R.layout.audio_track_info;
-				trackInfoView = LayoutInflater.from(this).inflate(layoutResId, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder b = new AlertDialog.Builder(this);
 				b.setTitle(R.string.track_info_dialog_title)
