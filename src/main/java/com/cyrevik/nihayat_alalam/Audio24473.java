@@ -1575,8 +1575,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             // Dialog 3 starts a lookup every time it is prepared, including after recreation with
             // pendingTrackItem restored from the bundle. Live streams use ShoutcastInfoTask, local
             // assets use AssetMetadataTask, and other URLs use ArtworkTask. A stream reports back
-            // through showTrackInfo, a file through Audio24473$17, and a failed lookup through
-            // Audio24473$19's toast. A null pending item just closes the progress dialog with an
+            // through showTrackInfo, a file through Audio24473_FileInfoCallback, and a failed lookup through
+            // Audio24473_TrackInfoFailure's toast. A null pending item just closes the progress dialog with an
             // error toast.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
@@ -1590,10 +1590,10 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                             }
                             @Override
                             public void onLoadError() {
-                                handler.post(new Audio24473$19(Audio24473.this));
+                                handler.post(new Audio24473_TrackInfoFailure(Audio24473.this));
                             }
                         };
-                        ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio24473$16(this, item), callback);
+                        ShoutcastInfoTask loader = new ShoutcastInfoTask(new Audio24473_StreamInfoListener(this, item), callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }
@@ -1609,11 +1609,11 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         }
                         @Override
                         public void onLoadError() {
-                            handler.post(new Audio24473$19(Audio24473.this));
+                            handler.post(new Audio24473_TrackInfoFailure(Audio24473.this));
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask loader = new AssetMetadataTask(new Audio24473$17(this, item), callback);
+                        AssetMetadataTask loader = new AssetMetadataTask(new Audio24473_FileInfoCallback(this, item), callback);
                         trackInfoTask = loader;
                         try {
                             String uri = item.uri;
@@ -1633,13 +1633,13 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio24473$18(this, item));
+                                handler.post(new Audio24473_ItemInfoFallback(this, item));
                                 showToast(getString(R.string.unable_to_read_metadata_from_file));
                             }
                         }
                     }
                     else {
-                        ArtworkTask loader = new ArtworkTask(new Audio24473$17(this, item), callback);
+                        ArtworkTask loader = new ArtworkTask(new Audio24473_FileInfoCallback(this, item), callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     }

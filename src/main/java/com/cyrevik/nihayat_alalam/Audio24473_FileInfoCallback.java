@@ -1,11 +1,11 @@
 package com.cyrevik.nihayat_alalam;
 
-final class Audio24473$17 implements TrackInfoCallback
+final class Audio24473_FileInfoCallback implements TrackInfoCallback
 {
 	final Audio24473 outer;
 	final AudioItem item;
 
-	Audio24473$17(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	Audio24473_FileInfoCallback(Audio24473 paramAudio24473, AudioItem paramAudioItem)
 	{
 		this.outer = paramAudio24473;
 		this.item = paramAudioItem;

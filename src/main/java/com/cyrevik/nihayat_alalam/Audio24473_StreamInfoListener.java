@@ -4,12 +4,12 @@ package com.cyrevik.nihayat_alalam;
  * Listener for item. Results go to showTrackInfo. Status codes -1 and -3 store the given string in
  * lastBadHtml, and any other code is ignored.
  */
-final class Audio24473$16 implements TrackLoader.TrackListener
+final class Audio24473_StreamInfoListener implements TrackLoader.TrackListener
 {
 	final Audio24473 outer;
 	final AudioItem item;
 
-	Audio24473$16(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	Audio24473_StreamInfoListener(Audio24473 paramAudio24473, AudioItem paramAudioItem)
 	{
 		this.outer = paramAudio24473;
 		this.item = paramAudioItem;

@@ -2,10 +2,10 @@ package com.cyrevik.nihayat_alalam;
 
 import android.widget.Toast;
 
-final class Audio24473$19 implements Runnable
+final class Audio24473_TrackInfoFailure implements Runnable
 {
 	final Audio24473 outer;
-	Audio24473$19(Audio24473 paramAudio24473)
+	Audio24473_TrackInfoFailure(Audio24473 paramAudio24473)
 	{
 		this.outer = paramAudio24473;
 	}
