@@ -5,10 +5,10 @@ final class Audio24473_FileInfoCallback implements TrackInfoCallback
 	final Audio24473 outer;
 	final AudioItem item;
 
-	Audio24473_FileInfoCallback(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	Audio24473_FileInfoCallback(Audio24473 outer, AudioItem item)
 	{
-		this.outer = paramAudio24473;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**
@@ -16,16 +16,16 @@ final class Audio24473_FileInfoCallback implements TrackInfoCallback
 	 * album and year empty. The Shoutcast field is always cleared.
 	 */
 	@Override
-	public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
 		this.outer.removeDialog(3);
 		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
-		if (paramTrackMetadata != null)
+		if (metadata != null)
 		{
-			this.outer.trackInfoArtist = paramTrackMetadata.artist;
-			this.outer.trackInfoAlbum = paramTrackMetadata.album;
-			this.outer.trackInfoYear = paramTrackMetadata.year;
+			this.outer.trackInfoArtist = metadata.artist;
+			this.outer.trackInfoAlbum = metadata.album;
+			this.outer.trackInfoYear = metadata.year;
 		}
 		else
 		{

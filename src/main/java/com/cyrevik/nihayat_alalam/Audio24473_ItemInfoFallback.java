@@ -5,10 +5,10 @@ final class Audio24473_ItemInfoFallback implements Runnable
 	final Audio24473 outer;
 	final AudioItem item;
 	
-	Audio24473_ItemInfoFallback(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	Audio24473_ItemInfoFallback(Audio24473 outer, AudioItem item)
 	{
-		this.outer = paramAudio24473;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	/**

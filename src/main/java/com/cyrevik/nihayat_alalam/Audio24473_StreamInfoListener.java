@@ -9,28 +9,28 @@ final class Audio24473_StreamInfoListener implements TrackLoader.TrackListener
 	final Audio24473 outer;
 	final AudioItem item;
 
-	Audio24473_StreamInfoListener(Audio24473 paramAudio24473, AudioItem paramAudioItem)
+	Audio24473_StreamInfoListener(Audio24473 outer, AudioItem item)
 	{
-		this.outer = paramAudio24473;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackLoaded(LoadedTrack paramLoadedTrack)
+	public final void onTrackLoaded(LoadedTrack track)
 	{
-		this.outer.showTrackInfo(this.item, paramLoadedTrack);
+		this.outer.showTrackInfo(this.item, track);
 	}
 
 	@Override
-	public final void onWarning(String paramString, int paramInt)
+	public final void onWarning(String uri, int code)
 	{
-		switch (paramInt)
+		switch (code)
 		{
 		default:
 			break;
 		case -1:
 		case -3:
-			this.outer.lastBadHtml = paramString;
+			this.outer.lastBadHtml = uri;
 		}
 	}
 }

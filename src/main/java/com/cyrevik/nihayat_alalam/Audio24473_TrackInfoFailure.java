@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio24473_TrackInfoFailure implements Runnable
 {
 	final Audio24473 outer;
-	Audio24473_TrackInfoFailure(Audio24473 paramAudio24473)
+	Audio24473_TrackInfoFailure(Audio24473 outer)
 	{
-		this.outer = paramAudio24473;
+		this.outer = outer;
 	}
 
 	@Override
