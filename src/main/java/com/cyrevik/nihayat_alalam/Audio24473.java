@@ -539,7 +539,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (servicePlaylist.isSameAs(newPlaylist)) {
                         int newIndex = -1;
                         // The service's own index wins when it still points at the playing item.
