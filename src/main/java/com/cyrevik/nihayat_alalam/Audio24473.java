@@ -252,8 +252,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private void  requestRingtonePermission(final int type, final int index) {
         pendingType = type;
         pendingIndex = index;
-        boolean checkPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
-        if (checkPermission) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (shouldShow) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1006,8 +1005,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
-                                String nowPlaying = getNowPlayingText(selectedItem);
-                                String text = nowPlaying;
+                                String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
