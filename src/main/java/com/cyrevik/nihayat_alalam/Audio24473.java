@@ -56,9 +56,9 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private static boolean enabled = true;
     private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
     /**
-     * -1 means no accent colour has been chosen yet.
+     * -1 means the app name has not been looked up yet.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in pendingType and pendingIndex means no sound assignment is in progress.
      */
@@ -72,7 +72,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private TextView totalTimeView;
     private TextView currentTimeView;
     protected RecyclerView recyclerView;
-    protected LinearLayoutManager viewManager;
+    protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private ImageButton playButton;
@@ -1007,7 +1007,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                             if (selectedItem != null) {
                                 String text = getNowPlayingText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1188,11 +1188,11 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         // recyclerView is used without a null check, so the layout must contain R.id.recycler.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        viewManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(viewManager);
-        // -1 marks the accent colour as not yet chosen.
-        if (accentColor == -1)
-            accentColor = AppInfo.getNameResId(this);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        // -1 marks the app name as not yet looked up.
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1373,7 +1373,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 String text = nowPlaying;
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2405,8 +2405,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 int index = pref.getInt(PROPERTY_LIST_INDEX, 0);
-                if (viewManager != null) {
-                    viewManager.scrollToPosition(index);
+                if (layoutManager != null) {
+                    layoutManager.scrollToPosition(index);
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
@@ -2498,8 +2498,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      * when a playlist exists.
      */
     private void savePosition() {
-        if (viewManager != null) {
-            int index = viewManager.findFirstCompletelyVisibleItemPosition();
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
             SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
