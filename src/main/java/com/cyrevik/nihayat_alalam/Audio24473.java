@@ -87,8 +87,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         // in the adapter, so both sides read one object's index and state.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder secureBinder = (LocalBinder)binder;
-            audioService = (AudioService)secureBinder.serviceRef.get();
+            LocalBinder localBinder = (LocalBinder)binder;
+            audioService = (AudioService)localBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // While the service is paused, the time label is kept steady instead of blinking.
@@ -118,7 +118,7 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -130,14 +130,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder secureBinder = (LocalBinder)binder;
-            cacheService = (AudioCacheService)secureBinder.serviceRef.get();
+            LocalBinder localBinder = (LocalBinder)binder;
+            cacheService = (AudioCacheService)localBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("Audio24473_cache.dat");
             runCacheUpdateTask();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheManager = null;
         }
@@ -584,14 +584,14 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
         }
     }
     // -1 takes the content color from the toolbar theme
-    private void applyColors(final int passedColor) {
-        if (passedColor == -1) {
+    private void applyColors(final int contentColor) {
+        if (contentColor == -1) {
             int attrValue = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (attrValue != 0)
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValue));
         }
         else
-            activeColor = passedColor;
+            activeColor = contentColor;
         // inactiveColor equals activeColor unless the toolbar theme is set, in which case
         // ThemeUtils derives it from activeColor.
         inactiveColor = activeColor;
@@ -2189,9 +2189,9 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         }
                     }
                     @Override
-                    public final void onStartTrackingTouch(final SeekBar arg0) {}
+                    public final void onStartTrackingTouch(final SeekBar view) {}
                     @Override
-                    public final void onStopTrackingTouch(final SeekBar arg0) {}
+                    public final void onStopTrackingTouch(final SeekBar view) {}
                 });
                 updatePlayButtons(audioService.isPlaying());
             }
@@ -2274,8 +2274,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                 // a match. Only after the sync is the new list pushed to the service.
                 boolean sameAsActive = false;
                 if (audioService != null) {
-                    Playlist ifBound = audioService.getPlaylist();
-                    sameAsActive = (ifBound == null || ifBound.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    sameAsActive = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2315,8 +2315,8 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
             else if ("com.cyrevik.nihayat_alalam.Audio24473.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsActive = false;
                 if (audioService != null) {
-                    Playlist ifBound = audioService.getPlaylist();
-                    sameAsActive = (ifBound == null || ifBound.isSameAs(playlist));
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    sameAsActive = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
