@@ -1658,20 +1658,20 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem pref = menu.findItem(R.id.shuffle_mode);
-        if (pref != null) {
-            SubMenu submenu = pref.getSubMenu();
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 int menuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                pref = submenu.findItem(menuId);
-                if (pref != null)
-                    pref.setChecked(true);
+                menuItem = submenu.findItem(menuId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
-        pref = menu.findItem(R.id.repeat_mode);
-        if (pref != null) {
-            SubMenu submenu = pref.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu submenu = menuItem.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId;
@@ -1689,9 +1689,9 @@ public class Audio24473 extends AndromoActivity implements PlaylistAdapter.Track
                         menuId = R.id.repeat_mode_off;
                         break;
                 }
-                pref = submenu.findItem(menuId);
-                if (pref != null)
-                    pref.setChecked(true);
+                menuItem = submenu.findItem(menuId);
+                if (menuItem != null)
+                    menuItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
