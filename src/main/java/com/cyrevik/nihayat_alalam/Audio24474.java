@@ -1833,7 +1833,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // Live streams fetch stream data from the uri and reach showTrackInfo. Assets read the
-            // bundled file. Other items use ArtworkTask. Files reach Audio24474$17.
+            // bundled file. Other items use ArtworkTask. Files reach Audio24474_FileInfoCallback.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -1848,11 +1848,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
                             @Override
                             public void onLoadError() {
-                                handler.post(new Audio24474$19(Audio24474.this));
+                                handler.post(new Audio24474_TrackInfoFailure(Audio24474.this));
                             }
                         };
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24474$16(this, audioItem), callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio24474_StreamInfoListener(this, audioItem), callback);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     } else {
@@ -1869,11 +1869,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
                         @Override
                         public void onLoadError() {
-                            handler.post(new Audio24474$19(Audio24474.this));
+                            handler.post(new Audio24474_TrackInfoFailure(Audio24474.this));
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(new Audio24474$17(this, audioItem), callback);
+                        AssetMetadataTask task = new AssetMetadataTask(new Audio24474_FileInfoCallback(this, audioItem), callback);
                         trackInfoTask = task;
                         try {
                             String fullTrackName = audioItem.uri;
@@ -1888,10 +1888,10 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) handler.post(new Audio24474$18(this, audioItem));
+                            if (handler != null) handler.post(new Audio24474_ItemInfoFallback(this, audioItem));
                         }
                     } else {
-                        ArtworkTask task = new ArtworkTask(new Audio24474$17(this, audioItem), callback);
+                        ArtworkTask task = new ArtworkTask(new Audio24474_FileInfoCallback(this, audioItem), callback);
                         trackInfoTask = task;
                         task.execute(new String[] {audioItem.uri});
                     }

@@ -4,12 +4,12 @@ package com.cyrevik.nihayat_alalam;
  * Shows the track-info dialog with only the item's own title and description. Artist, album, year
  * and shoutcast are blanked.
  */
-final class Audio24474$18 implements Runnable
+final class Audio24474_ItemInfoFallback implements Runnable
   {
     final Audio24474 activity;
     final AudioItem item;
 
-    Audio24474$18(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    Audio24474_ItemInfoFallback(Audio24474 paramAudio24474, AudioItem paramAudioItem)
     {
       activity = paramAudio24474;
       item = paramAudioItem;
@@ -19,7 +19,7 @@ final class Audio24474$18 implements Runnable
     {
       activity.removeDialog(3);
       activity.stopRefreshSpinner();
-      // Reset here comes before the fields are filled, unlike the order used in Audio24474$17.
+      // Reset here comes before the fields are filled, unlike the order used in Audio24474_FileInfoCallback.
       activity.trackInfoScrollY = 0;
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";

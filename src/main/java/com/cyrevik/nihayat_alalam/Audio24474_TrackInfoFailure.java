@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class  Audio24474$19 implements Runnable
+final class  Audio24474_TrackInfoFailure implements Runnable
   {
     final Audio24474 activity;
 
-    Audio24474$19(Audio24474 paramAudio24474)
+    Audio24474_TrackInfoFailure(Audio24474 paramAudio24474)
     {
       activity = paramAudio24474;
     }

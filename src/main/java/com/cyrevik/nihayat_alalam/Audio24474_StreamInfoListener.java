@@ -3,12 +3,12 @@ package com.cyrevik.nihayat_alalam;
 /**
  * Passes loaded track info to the activity. On error, keeps the HTML only for some codes.
  */
-final class Audio24474$16 implements TrackLoader.TrackListener
+final class Audio24474_StreamInfoListener implements TrackLoader.TrackListener
   {
     final Audio24474 activity;
     final AudioItem item;
 
-    Audio24474$16(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    Audio24474_StreamInfoListener(Audio24474 paramAudio24474, AudioItem paramAudioItem)
     {
       activity = paramAudio24474;
       item = paramAudioItem;

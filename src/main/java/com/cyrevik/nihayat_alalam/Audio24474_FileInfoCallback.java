@@ -4,11 +4,11 @@ package com.cyrevik.nihayat_alalam;
  * Fills the activity's track-info fields from the item and the optional metadata, then shows
  * dialog 2 in place of dialog 3.
  */
-final class Audio24474$17 implements TrackInfoCallback {
+final class Audio24474_FileInfoCallback implements TrackInfoCallback {
     final Audio24474 activity;
     final AudioItem item;
 
-    Audio24474$17(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    Audio24474_FileInfoCallback(Audio24474 paramAudio24474, AudioItem paramAudioItem)
     {
       activity = paramAudio24474;
       item = paramAudioItem;
