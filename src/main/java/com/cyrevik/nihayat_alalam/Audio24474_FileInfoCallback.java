@@ -8,10 +8,10 @@ final class Audio24474_FileInfoCallback implements TrackInfoCallback {
     final Audio24474 activity;
     final AudioItem item;
 
-    Audio24474_FileInfoCallback(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    Audio24474_FileInfoCallback(Audio24474 activity, AudioItem item)
     {
-      activity = paramAudio24474;
-      item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override

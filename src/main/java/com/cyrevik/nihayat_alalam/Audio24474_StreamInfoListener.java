@@ -8,10 +8,10 @@ final class Audio24474_StreamInfoListener implements TrackLoader.TrackListener
     final Audio24474 activity;
     final AudioItem item;
 
-    Audio24474_StreamInfoListener(Audio24474 paramAudio24474, AudioItem paramAudioItem)
+    Audio24474_StreamInfoListener(Audio24474 activity, AudioItem item)
     {
-      activity = paramAudio24474;
-      item = paramAudioItem;
+      this.activity = activity;
+      this.item = item;
     }
 
     @Override

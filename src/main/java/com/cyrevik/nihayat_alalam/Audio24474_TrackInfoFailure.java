@@ -9,9 +9,9 @@ final class  Audio24474_TrackInfoFailure implements Runnable
   {
     final Audio24474 activity;
 
-    Audio24474_TrackInfoFailure(Audio24474 paramAudio24474)
+    Audio24474_TrackInfoFailure(Audio24474 activity)
     {
-      activity = paramAudio24474;
+      this.activity = activity;
     }
 
     public final void run()
