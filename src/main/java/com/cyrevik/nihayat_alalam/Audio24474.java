@@ -121,11 +121,11 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private String statusText;
 
     /**
-     * Starting tints, kept until applyToolbarTheme replaces them. shuffleTint marks active
-     * controls and repeatTint marks inactive ones.
+     * Starting tints, kept until applyToolbarTheme replaces them. activeTint marks active
+     * controls and inactiveTint marks inactive ones.
      */
-    private int shuffleTint = -536870913;
-    private int repeatTint = -536870913;
+    private int activeTint = -536870913;
+    private int inactiveTint = -536870913;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -577,65 +577,65 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * swatchTextColor of -1 means no swatch color: the text color comes from the toolbar theme. If
-     * that theme cannot be resolved, the previous shuffleTint stays. repeatTint is derived from
-     * shuffleTint, so shuffleTint must be set first.
+     * that theme cannot be resolved, the previous activeTint stays. inactiveTint is derived from
+     * activeTint, so activeTint must be set first.
      */
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
             int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                shuffleTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
-            shuffleTint = swatchTextColor;
+            activeTint = swatchTextColor;
         }
         // Without a resolvable theme the inactive tint equals the active one, so on and off
         // indicators look alike.
-        repeatTint = shuffleTint;
+        inactiveTint = activeTint;
         int themeId = ThemeUtils.getAttrValue(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            repeatTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), shuffleTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleTint);
+            textView.setTextColor(activeTint);
         }
 
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleTint);
+            textView.setTextColor(activeTint);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleTint);
+            textView.setTextColor(activeTint);
         }
     }
 
@@ -820,7 +820,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Active shuffle takes shuffleTint and inactive takes repeatTint. SHUFFLE keeps whatever
+     * Active shuffle takes activeTint and inactive takes inactiveTint. SHUFFLE keeps whatever
      * drawable is set and only changes the tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -830,15 +830,15 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 case SEQUENTIAL:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    toggle.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    toggle.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    toggle.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -855,23 +855,23 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
                 case OFF:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    toggle.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     toggle.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    toggle.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     toggle.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    toggle.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+                    toggle.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
