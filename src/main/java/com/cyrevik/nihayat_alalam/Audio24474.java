@@ -99,7 +99,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      */
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
 
-    private static AndromoActivity.NavigationChecker helper = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
     private static boolean firstLaunch = true;
 
     private int pendingRequestCode = PENDING_CODE_NONE;
@@ -296,9 +296,9 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int id) {
-        if (id >= 0) {
-            playTrack(id);
+    public final void onTrackSelected(int index) {
+        if (index >= 0) {
+            playTrack(index);
             analyticsEventName();
             getActivityTitleForAnalytics();
         }
@@ -309,48 +309,48 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected decodes. The track info entry appears only when the index has an item.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int id) {
-        if ((playlist != null) && playlist.isValidIndex(id)) {
-            AudioItem item = playlist.getItem(id);
+    public final void onTrackContextMenu(ContextMenu menu, int index) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_TRACK_INFO, id, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtones are only offered on devices with telephony. Notification and alarm sounds
             // are offered everywhere.
             if (ringtoneMenuEnabled && hasTelephony())
-                menu.add(MENU_RINGTONE, id, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             if (notificationMenuEnabled)
-                menu.add(MENU_NOTIFICATION, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(MENU_ALARM, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(MENU_SHARE, id, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             // The cache and player entries are offered where onContextItemSelected can act on them.
             boolean downloaded = false;
             if ((item != null) && (audioCacheService != null) && item.isDownloadable()) {
                 downloaded = audioCacheService.isDownloaded(item.uri);
                 if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
-                    menu.add(MENU_UNPIN, id, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(MENU_UNPIN, index, 0, R.string.audio_context_menu_cancel_download);
                 } else if (!downloaded) {
-                    menu.add(MENU_DOWNLOAD_AND_PLAY, id, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_DOWNLOAD, id, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                 }
                 if (audioCacheService.getItem(item.uri).progress > 0)
-                    menu.add(MENU_REWIND, id, 0, R.string.audio_context_menu_clear_position);
+                    menu.add(MENU_REWIND, index, 0, R.string.audio_context_menu_clear_position);
             }
-            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id);
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
             if (!current || !audioService.isPlaying())
-                menu.add(downloaded ? MENU_PLAY : MENU_RESUME, id, 0,
+                menu.add(downloaded ? MENU_PLAY : MENU_RESUME, index, 0,
                         downloaded ? R.string.audio_context_menu_play_download : R.string.audio_context_menu_play);
             if (current && audioService.isPlaying())
-                menu.add(MENU_PAUSE, id, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
             if (current && audioService.hasTrack())
-                menu.add(MENU_STOP, id, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
             if (downloaded)
-                menu.add(MENU_DELETE, id, 0, R.string.audio_context_menu_delete_download);
+                menu.add(MENU_DELETE, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -363,12 +363,12 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
      * index, the item must not be a live stream, and a ringtone additionally needs telephony. Each
      * failure shows its own toast. Success hands the item, folder and type to SetRingtoneService.
      */
-    private void setRingtoneOfType(int id, int type) {
+    private void setRingtoneOfType(int index, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(id)) item = playlist.getItem(id);
+                if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -1273,7 +1273,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     @Override
