@@ -887,7 +887,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.reset();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) return;
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
