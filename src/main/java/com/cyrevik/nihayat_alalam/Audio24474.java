@@ -670,7 +670,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
     private void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) position = 0;
+            if (position == RecyclerView.NO_POSITION) position = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs == null) return;
