@@ -1374,7 +1374,7 @@ public class Audio24474 extends AndromoActivity implements View.OnClickListener,
         if (menuItemId != -1) {
             result = true;
             // Context menu items encode the action as the group id and the track index as the item
-            // id (see onCreateTrackContextMenu). So every case below reads menuItemId as a
+            // id (see onTrackContextMenu). So every case below reads menuItemId as a
             // playlist index, not as a resource id.
             switch (item.getGroupId()) {
                 case MENU_RINGTONE:
