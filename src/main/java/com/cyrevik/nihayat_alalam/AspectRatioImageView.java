@@ -28,18 +28,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit set: 1 scales the width, 2 scales the height, and 3 scales both.
         // The default 0 leaves measuring to ImageView.
-        scaleWidth = (a.getInt(0, 0) & 1) == 1;
-        scaleHeight = (a.getInt(0, 0) & 2) == 2;
+        scaleWidth = (attributes.getInt(0, 0) & 1) == 1;
+        scaleHeight = (attributes.getInt(0, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        targetParentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1f);
-        heightRatio = a.getFloat(3, 1f);
+        targetParentId = attributes.getResourceId(1, -1);
+        widthRatio = attributes.getFloat(2, 1f);
+        heightRatio = attributes.getFloat(3, 1f);
 
-        a.recycle();
+        attributes.recycle();
     }
 
     @Override
@@ -94,11 +94,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (scaleWidth && scaleHeight) {
-                double imageWidth = d.getIntrinsicWidth();
-                double imageHeight = d.getIntrinsicHeight();
+                double imageWidth = drawable.getIntrinsicWidth();
+                double imageHeight = drawable.getIntrinsicHeight();
 
                 if (imageWidth > 0 && imageHeight > 0) {
                     // abs keeps both scale factors non-negative even when padding exceeds the spec
@@ -120,10 +120,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (scaleWidth) {
-                double imageWidth = d.getIntrinsicWidth();
+                double imageWidth = drawable.getIntrinsicWidth();
 
                 if (imageWidth > 0) {
-                    double imageHeight = d.getIntrinsicHeight();
+                    double imageHeight = drawable.getIntrinsicHeight();
                     // The width spec is passed through unchanged and only the height is derived. A
                     // 300 budget and a 150x100 image give a height of 200. Under an UNSPECIFIED
                     // width spec the size may be 0, leaving just the padding.
@@ -136,10 +136,10 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (scaleHeight) {
-                double imageHeight = d.getIntrinsicHeight();
+                double imageHeight = drawable.getIntrinsicHeight();
 
                 if (imageHeight > 0) {
-                    double imageWidth = d.getIntrinsicWidth();
+                    double imageWidth = drawable.getIntrinsicWidth();
                     // This mirrors the width case: a 200 height budget and a 150x100 image give a
                     // width of 300.
                     double scaledWidth = budgetHeight * imageWidth / imageHeight;
