@@ -30,14 +30,13 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: 1 scales the width, 2 scales the height, and 3 scales both.
+        // scaleMode is a bit set: 1 scales the width, 2 scales the height, and 3 scales both.
         // The default 0 leaves measuring to ImageView.
-        scaleWidth = (attributes.getInt(0, 0) & 1) == 1;
-        scaleHeight = (attributes.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor cap.
-        targetParentId = attributes.getResourceId(1, -1);
-        widthRatio = attributes.getFloat(2, 1f);
-        heightRatio = attributes.getFloat(3, 1f);
+        scaleWidth = (attributes.getInt(R.styleable.AspectRatioImageView_scaleMode, 0) & 1) == 1;
+        scaleHeight = (attributes.getInt(R.styleable.AspectRatioImageView_scaleMode, 0) & 2) == 2;
+        targetParentId = attributes.getResourceId(R.styleable.AspectRatioImageView_targetParent, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         attributes.recycle();
     }
@@ -57,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor cap is applied only when a ratio differs from 1.0. With both ratios at 1.0
         // the id is ignored.
-        if (targetParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // The walk ends at the view hierarchy's root, whose parent is the window and no View.
             for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
                 View parent = (View) ancestor;
