@@ -51,8 +51,8 @@ public class AspectRatioImageView extends ImageView {
         int horizontalPadding = getPaddingLeft() + getPaddingRight();
         int verticalPadding = getPaddingTop() + getPaddingBottom();
 
-        double budgetWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - (double) horizontalPadding;
-        double budgetHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - (double) verticalPadding;
+        double budgetWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+        double budgetHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // The ancestor cap is applied only when a ratio differs from 1.0. With both ratios at 1.0
         // the id is ignored.
@@ -69,14 +69,14 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so the ancestor's last measured size is used
                         // instead, and that can be 0 before its first measure pass.
                         if (lp.width > 0) {
-                            computedWidth = ((double) lp.width * widthRatio) - (double) horizontalPadding;
+                            computedWidth = (lp.width * widthRatio) - horizontalPadding;
                         } else {
-                            computedWidth = ((double) parent.getMeasuredWidth() * widthRatio) - (double) horizontalPadding;
+                            computedWidth = (parent.getMeasuredWidth() * widthRatio) - horizontalPadding;
                         }
                         if (lp.height > 0) {
-                            computedHeight = ((double) lp.height * heightRatio) - (double) verticalPadding;
+                            computedHeight = (lp.height * heightRatio) - verticalPadding;
                         } else {
-                            computedHeight = ((double) parent.getMeasuredHeight() * heightRatio) - (double) verticalPadding;
+                            computedHeight = (parent.getMeasuredHeight() * heightRatio) - verticalPadding;
                         }
                         // The cap only ever shrinks the budget. A non-positive computed size is
                         // ignored.
