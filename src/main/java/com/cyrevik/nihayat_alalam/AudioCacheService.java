@@ -590,30 +590,30 @@ public class AudioCacheService extends Service
         AudioCacheService.this.sendBroadcast(broadcast);
     }
 
-    private void broadcastSaved(final String from)
+    private void broadcastSaved(final String fileName)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", from);
+        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", fileName);
         AudioCacheService.this.sendBroadcast(broadcast);
     }
 
-    final void broadcastCancelled(final String from)
+    final void broadcastCancelled(final String fileName)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", from);
+        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", fileName);
         AudioCacheService.this.sendBroadcast(broadcast);
     }
 
-    private void broadcastLoaded(String from)
+    private void broadcastLoaded(String fileName)
     {
         Intent broadcast = new Intent();
         broadcast.setAction("com.cyrevik.nihayat_alalam.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", from);
+        broadcast.putExtra("com.cyrevik.nihayat_alalam.extra.FILENAME", fileName);
         AudioCacheService.this.sendBroadcast(broadcast);
     }
 
