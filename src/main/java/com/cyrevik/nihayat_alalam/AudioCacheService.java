@@ -379,7 +379,7 @@ public class AudioCacheService extends Service
         {
             // The listener is detached before the reference is dropped, so later changes to that
             // map object no longer reach this service.
-            cache.setListener((CacheManager.Listener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
