@@ -130,9 +130,9 @@ public class Audio24473_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist p = currentPlaylist;
-                if (p != null) {
-                    final String id = p.id;
+                final Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    final String id = basePlaylist.id;
                     // Each resource id must name a string-array. Resources.getStringArray throws
                     // for the default 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -152,7 +152,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                         return;
                     } else {
-                        expanded = expandPlaylist(p, filesResId, titlesResId,
+                        expanded = expandPlaylist(basePlaylist, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId);
                     }
 
@@ -219,7 +219,7 @@ public class Audio24473_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        Playlist tmpPlaylist = null;
+        Playlist playlist = null;
         playlistStore = new Playlist.PlaylistFileStore();
         if (playlistStore != null) {
             try {
@@ -240,7 +240,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                             ) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        tmpPlaylist = playlistStore.read(this);
+                        playlist = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -251,7 +251,7 @@ public class Audio24473_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return tmpPlaylist;
+        return playlist;
     }
 
     /**
