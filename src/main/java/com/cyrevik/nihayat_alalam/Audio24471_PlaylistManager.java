@@ -63,12 +63,12 @@ public class Audio24471_PlaylistManager extends IntentService {
 
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default maximum age is one day, 86,400,000 ms.
-                final long expirationMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE);
 
                 // A null or empty filename yields ERROR_LOADING. A null name is then left out of
                 // the error broadcast.
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
-                    playlist = loadPlaylist(playlistFilename, expirationMillisecs);
+                    playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
 
                     // A result is broadcast only if no cancel was seen by the service flag, the
                     // store or the expander.
