@@ -6,9 +6,9 @@ public interface TrackLoader {
         void onTrackLoaded(LoadedTrack track);
 
         /**
-         * The lookup of the stream at uri html failed: -1 the status page could not be fetched,
+         * The lookup of the stream at uri failed: -1 the status page could not be fetched,
          * -3 the page is not in the expected form. A cancelled lookup reports nothing.
          */
-        void onWarning(String html, int code);
+        void onWarning(String uri, int code);
     }
 }

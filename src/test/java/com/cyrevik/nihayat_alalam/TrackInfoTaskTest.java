@@ -41,8 +41,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onWarning(String html, int code) {
-            events.add("warning " + html + " " + code);
+        public void onWarning(String uri, int code) {
+            events.add("warning " + uri + " " + code);
         }
     };
 
