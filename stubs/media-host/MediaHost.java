@@ -172,21 +172,21 @@ public class MediaHost {
 
     /** A 16-bit mono PCM WAV header whose RIFF and data sizes are 0xFFFFFFFF: a stream of no set end. */
     private static byte[] wavHeader() {
-        byte[] h = new byte[44];
+        byte[] header = new byte[44];
         int blockAlign = BITS / 8;
-        put(h, 0, "RIFF");
-        putInt(h, 4, 0xFFFFFFFF);
-        put(h, 8, "WAVEfmt ");
-        putInt(h, 16, 16);
-        putShort(h, 20, 1);
-        putShort(h, 22, 1);
-        putInt(h, 24, SAMPLE_RATE);
-        putInt(h, 28, SAMPLE_RATE * blockAlign);
-        putShort(h, 32, blockAlign);
-        putShort(h, 34, BITS);
-        put(h, 36, "data");
-        putInt(h, 40, 0xFFFFFFFF);
-        return h;
+        put(header, 0, "RIFF");
+        putInt(header, 4, 0xFFFFFFFF);
+        put(header, 8, "WAVEfmt ");
+        putInt(header, 16, 16);
+        putShort(header, 20, 1);
+        putShort(header, 22, 1);
+        putInt(header, 24, SAMPLE_RATE);
+        putInt(header, 28, SAMPLE_RATE * blockAlign);
+        putShort(header, 32, blockAlign);
+        putShort(header, 34, BITS);
+        put(header, 36, "data");
+        putInt(header, 40, 0xFFFFFFFF);
+        return header;
     }
 
     private static byte[] tone(int hz, int samples) {
