@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service's glue, which is not rebuilt here: the screens hand it the layout
+ * Stand-in for the ad service's glue, which this build leaves out: the screens hand it the layout
  * that would hold their banner, and it shows no ad, so the layout stays collapsed.
  */
 public final class AdManager {
