@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +78,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(String action) {
         return new Intent(prefix + ".action." + action, null, app, manager).putExtra(EXTRA + "FILENAME", file)
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
     }
 
     private Intent expandIntent() {
@@ -135,7 +136,7 @@ public class PlaylistManagerTest {
         assertTrue(current() != expanded && current().isSameAs(expanded));
         assertEquals(uris, uris(current()));
 
-        assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+        assertTrue(saved.setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS));
         sent = handle(intent("LOAD"));
         assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", "STATUS", "STALE");
         assertEquals(PlaylistStatus.STALE, status());
