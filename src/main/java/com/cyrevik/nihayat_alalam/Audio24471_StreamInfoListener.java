@@ -1,7 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 /**
- * Passes loaded tracks to the activity. Only warning codes -1 and -3 keep their HTML; all other
+ * Passes loaded tracks to the activity. Only warning codes -1 and -3 keep the stream's uri; all other
  * codes are ignored.
  */
 final class Audio24471_StreamInfoListener implements TrackLoader.TrackListener {
@@ -19,11 +19,11 @@ final class Audio24471_StreamInfoListener implements TrackLoader.TrackListener {
    }
 
    @Override
-   public final void onWarning(String html, int code) {
+   public final void onWarning(String uri, int code) {
       switch(code) {
       case -3:
       case -1:
-         this.audio.lastHtml = html;
+         this.audio.lastHtml = uri;
       default:
       }
    }

@@ -1,7 +1,7 @@
 package com.cyrevik.nihayat_alalam;
 
 /**
- * Passes loaded track info to the activity. On error, keeps the HTML only for some codes.
+ * Passes loaded track info to the activity. On error, keeps the stream's uri only for some codes.
  */
 final class Audio24474_StreamInfoListener implements TrackLoader.TrackListener
   {
@@ -21,14 +21,14 @@ final class Audio24474_StreamInfoListener implements TrackLoader.TrackListener
     }
 
     @Override
-    public final void onWarning(String html, int code)
+    public final void onWarning(String uri, int code)
     {
         switch (code)
         {
-	        // Only codes -3 and -1 store the HTML on the activity. Every other code drops it.
+	        // Only codes -3 and -1 store the uri on the activity. Every other code drops it.
 	        case -3:
 	        case -1:
-	          activity.lastHtml = html;
+	          activity.lastHtml = uri;
 	          break;
 	        default:
 	          break;
